@@ -1,0 +1,511 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class StoryScene extends BaseCanvas
+{    
+    // Per level: the page count, then for each page
+    // the text id, the image name id and the mirror flag.
+    private static final short[][][] levelTable = {};
+    
+    public int level;
+    
+    public BaseCanvas textView;
+    
+    public int state;
+    public int timer;
+    
+    public String text;
+    public String visibleText;
+    public int textLength;
+    public int visibleChars;
+    
+    public Image image;
+    
+    public int slideOffset;
+    public int imageOffset;
+    public int imageTarget;
+    public int pageIndex;
+    public int pageCount;
+    
+    // Nonzero: the image is mirrored and slides in from the right.
+    public int imageAlign;
+    
+    // Showing the credits.
+    public boolean finished;
+    
+    // The credits follow the last page.
+    public boolean isLastLevel;
+    
+    
+    public StoryScene(int level, BaseCanvas callback)
+    {
+        super(callback, 0, 0, 0, 176, 220, 0);
+        
+        this.level = level;
+        this.pageCount = levelTable[this.level][0][0];
+        
+        this.pageIndex = 1;
+        
+        this.state = 0;
+        this.timer = 0;
+        
+        slideOffset = 0;
+        isLastLevel = false;
+        
+        if (level == 27)
+        {
+            isLastLevel = true;
+        }
+        
+        
+        GameCanvas.addTimer(this, 40);
+        
+        // Register the screen
+        screens.addElement(this);
+        
+        // Assemble screen
+        this.init();
+    }
+    
+    
+    public final int handleKey(int type, int key, int arg)
+    {
+        switch (type)
+        {
+        case 265:
+            
+            switch (key)
+            {
+            case 101:
+                {
+                    if (isLastLevel)
+                    {
+                        // Show the credits
+                        isLastLevel = false;
+                        finished = true;
+                        state = 1;
+                        timer = 0;
+                        pageIndex = pageCount;
+                        textView.setText("");
+                        image = null;
+                        System.gc();
+                        
+                        if (Rocky.musicOn)
+                        {
+                            enableSound();
+                        }
+                        
+                        return 1;
+                    }
+                    
+                    // Release the image and the text, then leave.
+                    image = null;
+                    System.gc();
+                    
+                    if (null != textView)
+                    {
+                        textView.setText("");
+                    }
+                    
+                    state = 5;
+                    return 1;
+                }
+                
+            default:
+                return 1;
+            }
+            
+        case 275:
+            
+            Rocky.hasProfile = false;
+            
+            if (finished)
+                if (Rocky.musicOn)
+                {
+                    enableSound();
+                }
+            
+            return 1;
+            
+        case 513:
+            
+            switch (key)
+            {
+            case 1:
+            case 2:
+            case 5:
+            case 6:
+            case 35:
+            case 42:
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+                
+                // Only fire works while the credits are shown
+                if (finished)
+                    return 1;
+                
+                break;
+                
+            case 8:
+                break;
+                
+            default:
+                return 1;
+            }
+            
+            if ((state == 3) && (!finished))
+            {
+                // Finish animating on.
+                imageOffset = imageTarget;
+                visibleChars = textLength;
+                state = 4;
+                timer = 0;
+                listener.refresh();
+                return 1;
+            }
+            
+            if (state == 4)
+            {
+                ++pageIndex;
+                
+                if (pageIndex <= pageCount)
+                {
+                    visibleText = "";
+                    state = 3;
+                    loadPage();
+                    timer = 0;
+                    return 1;
+                }
+                
+                if (isLastLevel)
+                {
+                    // Show the credits
+                    isLastLevel = false;
+                    finished = true;
+                    state = 1;
+                    timer = 0;
+                    textView.setText("");
+                    image = null;
+                    System.gc();
+                    
+                    if (Rocky.musicOn)
+                        enableSound();
+                    
+                    return 1;
+                }
+                
+                // Release the image and the text, then leave.
+                image = null;
+                System.gc();
+                
+                if (null != textView)
+                {
+                    textView.setText("");
+                }
+                
+                state = 5;
+                return 1;
+            }
+            
+            return 1;
+            
+        default:
+            return 1;
+        }
+    }
+    
+    
+    // Draw the story screen.
+    public final void paint(Graphics g)
+    {
+        g.setClip(0, 0, 176, 220);
+        
+        if ((finished) && (state == 4))
+        {
+            g.setColor(0x1F1F1F);
+            g.fillRect(0, 0, 176, 220);
+            return;
+        }
+        
+        // No game world behind the story: clear the screen.
+        if (null == Rocky.world)
+        {
+            g.setColor(0x0000FF);
+            g.fillRect(0, 0, 176, 220);
+        }
+        
+        // Top
+        g.setColor(0x1F1F1F);
+        g.fillRect(0, 0, 176, slideOffset);
+        
+        // Bottom
+        g.fillRect(0, 220 - slideOffset, 176, slideOffset);
+        
+        
+        //--------------------------------------------------
+        // Draw/Animate incoming image
+        //--------------------------------------------------
+        
+        if (null != image)
+        {
+            final int imageWidth = image.getWidth();
+            final int x;
+            
+            if (0 == imageAlign)
+            {
+                x = imageOffset - imageWidth;
+            }
+            else
+            {
+                x = 176 - imageOffset;
+            }
+            
+            if (0 != imageAlign)
+            {
+                g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, 74, 0);
+            }
+            else
+            {
+                g.drawImage(image, x, 74, 0);
+            }
+            
+            if ((null != textView) && (!finished))
+            {
+                visibleText = text.substring(0, visibleChars);
+                textView.setText(visibleText);
+            }
+            
+            visibleText = text.substring(0, visibleChars);
+            
+            if (null != textView)
+            {
+                textView.setText(visibleText);
+            }
+            
+        }
+        
+        
+        //--------------------------------------------------
+        // Blinking arrow while waiting for a key
+        //--------------------------------------------------
+        
+        
+        if ((state == 4) && (timer <= 500))
+        {
+            g.setColor(0xFFFFFF);
+            g.fillRect(85, 216, 5, 1);
+            g.fillRect(86, 217, 3, 1);
+            g.fillRect(87, 218, 1, 1);
+        }
+    }
+    
+    
+    // Advance the animation; 'count' is the time elapsed in milliseconds.
+    public final void update(int count, int delay)
+    {
+        int targetSlide = 66;
+        
+        if (finished)
+        {
+            targetSlide = 111;
+        }
+        
+        switch (state)
+        {
+        case 0:
+            timer += count;
+            
+            if (timer > 1000)
+            {
+                ++this.state;
+                timer = 0;
+            }
+            
+            break;
+            
+        case 1:
+            
+            if (slideOffset < targetSlide)
+            {
+                slideOffset += 8;
+            }
+            
+            if (slideOffset >= targetSlide)
+            {
+                slideOffset = targetSlide;
+                ++this.state;
+            }
+            
+            break;
+            
+        case 2:
+            timer += count;
+            
+            if (timer > 500)
+            {
+                if (!finished)
+                {
+                    loadPage();
+                    ++this.state;
+                }
+                else
+                {
+                    showCredits();
+                    this.state = 4;
+                }
+                
+                this.timer = 0;
+            }
+            
+            return;
+            
+        case 3:
+            
+            if (imageOffset < imageTarget)
+            {
+                imageOffset += 10;
+            }
+            
+            if (imageOffset > imageTarget)
+            {
+                imageOffset = imageTarget;
+            }
+            
+            visibleChars += 2;
+            
+            if (visibleChars >= textLength)
+            {
+                visibleChars = textLength;
+            }
+            
+            if ((imageOffset == imageTarget) && (visibleChars == textLength))
+            {
+                ++this.state;
+                this.timer = 0;
+            }
+            
+            break;
+            
+        case 4:
+            if (finished)
+                return;
+            
+            timer += count;
+            
+            if (timer >= 1000)
+            {
+                this.timer = 0;
+            }
+            
+            break;
+            
+        case 5:
+            
+            if ((slideOffset > 0) && (!finished))
+            {
+                slideOffset -= 8;
+            }
+            
+            if ((slideOffset > 0) && (!finished))
+            {
+                break;
+            }
+            
+            // Released bitmaps and text areas.
+            releaseImages();
+            
+            Rocky.panel = null;
+            
+            releaseCaches();
+            
+            System.gc();
+            
+            if (null != Rocky.world)
+            {
+                if ((Rocky.slot == 1) || (Rocky.slot == 0) || (Rocky.slot == 2))
+                {
+                    Rocky.slot = 4;
+                    Rocky.world.start(true);
+                }
+                else
+                {
+                    Rocky.world.resume(false);
+                }
+            }
+            
+            return;
+            
+        default:
+            return;
+        }
+        
+        listener.refresh();
+    }
+    
+    
+    //--------------------------------------------------
+    
+    
+    private void loadPage()
+    {
+        text = Rocky.strings.get(levelTable[level][pageIndex][0]);
+        textLength = text.length();
+        
+        visibleChars = 0;
+        
+        // Image
+        
+        image = null;
+        System.gc();
+        
+        if (null == textView)
+        {
+            textView = new BaseCanvas(this, 100, 0, 66 + 88, 172, 66, 18, 0xFFFFFF, 0xFF00FF, "");
+        }
+        else
+        {
+            textView.setText("");
+        }
+        
+        // Image side
+        
+        imageAlign = levelTable[level][pageIndex][2];
+        image = Rocky.loadImage(Rocky.strings.get(levelTable[level][pageIndex][1]));
+        
+        // Full image offset
+        
+        imageOffset = 0;
+        imageTarget = image.getWidth() + 3;
+    }
+    
+    
+    private void showCredits()
+    {
+        textView.setText("");
+        new BaseCanvas(this, 100, 2, 2, 172, 220 - 4, 4, 0xFFFFFF, 0xFF00FF, Rocky.strings.get(599));
+    }
+    
+    // Start the music once.
+    private static boolean enableSound()
+    {
+        if (Rocky.hasProfile)
+        {
+            return true;
+        }
+        
+        Rocky.playSound(0, true);
+        
+        Rocky.hasProfile = true;
+        
+        return true;
+    }
+}
