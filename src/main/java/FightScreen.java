@@ -1230,7 +1230,7 @@ public final class FightScreen extends BaseCanvas {
     public final void setPaused(final boolean flag) {
         paused = flag;
         if (!paused)
-            Rocky.display.resume();
+            Rocky.g_canvas.resumeCanvas();
     }
 
     @Override
@@ -1239,12 +1239,12 @@ public final class FightScreen extends BaseCanvas {
     }
 
     public FightScreen(int mode) {
-        init(null, 0, 0, 0, 176, 220, 0);
-        roundWinsB = Rocky.livesC;
-        roundWinsC = Rocky.livesB;
-        roundWins = Rocky.livesA;
+        setBounds(null, 0, 0, 0, 176, 220, 0);
+        roundWinsB = Rocky.g_pr_cdTimer;
+        roundWinsC = Rocky.g_pr_lfCnt;
+        roundWins = Rocky.g_pr_wepSpeed;
         if (mode == 1) {
-            switch (Rocky.progressLevel) {
+            switch (Rocky.g_pr_stageVar) {
                 case 0:
                 case 1:
                 case 2:
@@ -1265,11 +1265,11 @@ public final class FightScreen extends BaseCanvas {
             playerSide = true;
             lostFlag = false;
         } else if (mode == 2) {
-            fighterIndex = Rocky.lastTick;
-            while (fighterIndex == Rocky.lastTick) {
+            fighterIndex = Rocky.g_lastEnemyId;
+            while (fighterIndex == Rocky.g_lastEnemyId) {
                 fighterIndex = Rocky.randomInt(0, 3);
             }
-            Rocky.lastTick = fighterIndex;
+            Rocky.g_lastEnemyId = (byte) fighterIndex;
             poseIndex = Rocky.hitCount;
             if (fighterIndex == poseIndex - 7) {
                 fighterIndex = 6;
@@ -1277,7 +1277,7 @@ public final class FightScreen extends BaseCanvas {
             playerSide = false;
             lostFlag = true;
         } else {
-            switch (Rocky.progressLevel) {
+            switch (Rocky.g_pr_stageVar) {
                 case 1:
                 case 3:
                     fighterIndex = 0;
@@ -1295,40 +1295,40 @@ public final class FightScreen extends BaseCanvas {
                     break;
             }
             poseIndex = fighterIndex;
-            if (Rocky.progressLevel == 9 && !playerSide && !lostFlag) {
+            if (Rocky.g_pr_stageVar == 9 && !playerSide && !lostFlag) {
                 poseIndex = 7;
             }
             playerSide = false;
             lostFlag = false;
         }
-        Rocky.difficulty = 0;
+        Rocky.g_difficulty = 0;
         if (!lostFlag) {
-            switch (Rocky.progressLevel) {
+            switch (Rocky.g_pr_stageVar) {
                 case 0:
                 case 1:
-                    Rocky.difficulty = (byte) (playerSide ? 6 : 0);
+                    Rocky.g_difficulty = (byte) (playerSide ? 6 : 0);
                     break;
                 case 2:
                 case 3:
-                    Rocky.difficulty = 1;
+                    Rocky.g_difficulty = 1;
                     break;
                 case 4:
                 case 5:
-                    Rocky.difficulty = 2;
+                    Rocky.g_difficulty = 2;
                     break;
                 case 6:
                 case 7:
-                    Rocky.difficulty = 3;
+                    Rocky.g_difficulty = 3;
                     break;
                 case 8:
                 case 9:
                 case 10:
                 case 11:
-                    Rocky.difficulty = 4;
+                    Rocky.g_difficulty = 4;
                     break;
                 case 12:
                 case 13:
-                    Rocky.difficulty = 5;
+                    Rocky.g_difficulty = 5;
                     break;
                 default:
                     break;
@@ -1336,16 +1336,16 @@ public final class FightScreen extends BaseCanvas {
         } else {
             switch (fighterIndex) {
                 case 0:
-                    Rocky.difficulty = 1;
+                    Rocky.g_difficulty = 1;
                     break;
                 case 1:
-                    Rocky.difficulty = 2;
+                    Rocky.g_difficulty = 2;
                     break;
                 case 2:
-                    Rocky.difficulty = 4;
+                    Rocky.g_difficulty = 4;
                     break;
                 default:
-                    Rocky.difficulty = 5;
+                    Rocky.g_difficulty = 5;
                     break;
             }
         }
@@ -1354,8 +1354,8 @@ public final class FightScreen extends BaseCanvas {
     }
 
     public final void resetFight() {
-        Rocky.currentStage = 0;
-        Rocky.slot = 3;
+        Rocky.g_plrLevelCur = 0;
+        Rocky.g_plrState = 3;
         paused = false;
         sweatActive = false;
         effectId = -1;
@@ -1380,7 +1380,7 @@ public final class FightScreen extends BaseCanvas {
     }
 
     private void prepareRound() {
-        if (Rocky.progressLevel == 5 && roundIndex == 2) {
+        if (Rocky.g_pr_stageVar == 5 && roundIndex == 2) {
             opponentHealth = opponentMaxHealth;
             playerHealth = playerMaxHealth;
             opponentStaminaA = playerMaxHealth / 7;
@@ -1388,7 +1388,7 @@ public final class FightScreen extends BaseCanvas {
             opponentStaminaC = playerMaxHealth / 7;
             opponentGuard = 100;
             playerGuard = 0;
-        } else if (Rocky.progressLevel == 9 && roundIndex == 0) {
+        } else if (Rocky.g_pr_stageVar == 9 && roundIndex == 0) {
             opponentStaminaA = playerMaxHealth / 16;
             opponentStaminaB = playerMaxHealth / 16;
             opponentStaminaC = playerMaxHealth / 16;
@@ -1402,7 +1402,7 @@ public final class FightScreen extends BaseCanvas {
 
     private void nextRound() {
         timerStopped = true;
-        if (Rocky.profileLoaded) {
+        if (Rocky.g_profileLoaded) {
             Rocky.playSound(1, false);
         }
         comboRow = 1;
@@ -1444,37 +1444,37 @@ public final class FightScreen extends BaseCanvas {
         paused = true;
         final boolean wasLostFlag = lostFlag;
         final boolean wasPlayerSide = playerSide;
-        if (!(Rocky.slot == 1 || Rocky.slot == 0 || Rocky.slot == 2)
+        if (!(Rocky.g_plrState == 1 || Rocky.g_plrState == 0 || Rocky.g_plrState == 2)
                 || playerSide || lostFlag) {
             if (playerSide) {
                 if (playerKnockdowns < 3) {
-                    Rocky.livesB = roundWinsC;
-                    Rocky.livesA = roundWins;
-                    Rocky.livesC = roundWinsB;
+                    Rocky.g_pr_lfCnt = roundWinsC;
+                    Rocky.g_pr_wepSpeed = roundWins;
+                    Rocky.g_pr_cdTimer = roundWinsB;
                 } else {
-                    Rocky.livesB += (roundWinsC - Rocky.livesB) / 2;
-                    Rocky.livesA += (roundWins - Rocky.livesA) / 2;
-                    Rocky.livesC = (byte) (Rocky.livesC + (roundWinsB - Rocky.livesC) / 2);
+                    Rocky.g_pr_lfCnt += (roundWinsC - Rocky.g_pr_lfCnt) / 2;
+                    Rocky.g_pr_wepSpeed += (roundWins - Rocky.g_pr_wepSpeed) / 2;
+                    Rocky.g_pr_cdTimer = (byte) (Rocky.g_pr_cdTimer + (roundWinsB - Rocky.g_pr_cdTimer) / 2);
                 }
             }
             loadImagesPhase();
             Rocky.killCount = playerHealth;
             close();
-            Rocky.world = null;
+            Rocky.g_fightScreen = null;
             boolean showWrestlers = false;
-            if (wasLostFlag && Rocky.timeLeft >= Rocky.armor) {
-                Rocky.armor = (byte) Rocky.timeLeft;
-                Rocky.credits = Rocky.bonus / 1000;
-                Rocky.saveProgress();
-                Rocky.saveRecords();
+            if (wasLostFlag && Rocky.g_plrScore >= Rocky.g_pr__3F) {
+                Rocky.g_pr__3F = (byte) Rocky.g_plrScore;
+                Rocky.g_pr_score = Rocky.g_roundTimer / 1000;
+                Rocky.writeSave();
+                Rocky.writeProfile();
             }
-            if (!(Rocky.slot == 1 || Rocky.slot == 0 || Rocky.slot == 2 || Rocky.slot == 4)) {
+            if (!(Rocky.g_plrState == 1 || Rocky.g_plrState == 0 || Rocky.g_plrState == 2 || Rocky.g_plrState == 4)) {
                 FrontEndScreen fec;
                 if (wasLostFlag) {
-                    fec = Rocky.playerName != null ? new FrontEndScreen(18)
+                    fec = Rocky.g_playerName != null ? new FrontEndScreen(18)
                             : new FrontEndScreen(10);
                 } else if (wasPlayerSide) {
-                    switch (Rocky.progressLevel) {
+                    switch (Rocky.g_pr_stageVar) {
                         case 0:
                         case 2:
                         case 4:
@@ -1482,40 +1482,40 @@ public final class FightScreen extends BaseCanvas {
                         case 8:
                         case 10:
                         case 12: {
-                            Rocky.progressLevel++;
-                            if (Rocky.progressLevel > Rocky.spawnCount) {
+                            Rocky.g_pr_stageVar++;
+                            if (Rocky.g_pr_stageVar > Rocky.g_pr_boostCnt) {
                                 showWrestlers = true;
-                                Rocky.spawnCount = Rocky.progressLevel;
+                                Rocky.g_pr_boostCnt = Rocky.g_pr_stageVar;
                             }
-                            Rocky.saveProgress();
-                            Rocky.saveRecords();
+                            Rocky.writeSave();
+                            Rocky.writeProfile();
                             break;
                         }
                         default:
                             break;
                     }
                     fec = showWrestlers
-                            && (Rocky.spawnCount == 4
-                                    || Rocky.spawnCount == 8
-                                    || Rocky.spawnCount == 12
-                                    || Rocky.spawnCount == 13
-                                    || Rocky.spawnCount == 14)
+                            && (Rocky.g_pr_boostCnt == 4
+                                    || Rocky.g_pr_boostCnt == 8
+                                    || Rocky.g_pr_boostCnt == 12
+                                    || Rocky.g_pr_boostCnt == 13
+                                    || Rocky.g_pr_boostCnt == 14)
                             ? new FrontEndScreen(26) : new FrontEndScreen(6);
                 } else {
                     fec = new FrontEndScreen(6);
                 }
-                Rocky.screen = fec;
+                Rocky.g_frontEnd = fec;
             } else {
                 if (wasLostFlag) {
-                    Rocky.display.beginLoading(20);
-                    Rocky.world = new FightScreen(2);
-                    Rocky.world.playMove(Rocky.difficulty);
-                    Rocky.world.resetFight();
-                    Rocky.world.open();
+                    Rocky.g_canvas.startProgress(20);
+                    Rocky.g_fightScreen = new FightScreen(2);
+                    Rocky.g_fightScreen.playMove(Rocky.g_difficulty);
+                    Rocky.g_fightScreen.resetFight();
+                    Rocky.g_fightScreen.open();
                     return;
                 }
                 if (wasPlayerSide) {
-                    switch (Rocky.progressLevel) {
+                    switch (Rocky.g_pr_stageVar) {
                         case 0:
                         case 2:
                         case 4:
@@ -1523,48 +1523,48 @@ public final class FightScreen extends BaseCanvas {
                         case 8:
                         case 10:
                         case 12:
-                            Rocky.progressLevel++;
+                            Rocky.g_pr_stageVar++;
                             break;
                         default:
                             break;
                     }
                 } else {
-                    Rocky.progressLevel++;
+                    Rocky.g_pr_stageVar++;
                 }
                 int fea = 6;
-                if (Rocky.progressLevel >= 14) {
+                if (Rocky.g_pr_stageVar >= 14) {
                     fea = 20;
-                    Rocky.progressLevel = 0;
-                    Rocky.livesB = 0;
-                    Rocky.livesA = 0;
-                    Rocky.livesC = 0;
-                    if (Rocky.spawnCount != 14) {
+                    Rocky.g_pr_stageVar = 0;
+                    Rocky.g_pr_lfCnt = 0;
+                    Rocky.g_pr_wepSpeed = 0;
+                    Rocky.g_pr_cdTimer = 0;
+                    if (Rocky.g_pr_boostCnt != 14) {
                         showWrestlers = true;
-                        Rocky.spawnCount = 14;
+                        Rocky.g_pr_boostCnt = 14;
                     }
                 }
-                if (Rocky.progressLevel > Rocky.spawnCount) {
+                if (Rocky.g_pr_stageVar > Rocky.g_pr_boostCnt) {
                     showWrestlers = true;
-                    Rocky.spawnCount = Rocky.progressLevel;
+                    Rocky.g_pr_boostCnt = Rocky.g_pr_stageVar;
                 }
-                Rocky.saveProgress();
-                Rocky.saveRecords();
-                if (!showWrestlers || Rocky.spawnCount != 4
-                        && Rocky.spawnCount != 8
-                        && Rocky.spawnCount != 12
-                        && Rocky.spawnCount != 13
-                        && Rocky.spawnCount != 14) {
-                    Rocky.screen = new FrontEndScreen(fea);
+                Rocky.writeSave();
+                Rocky.writeProfile();
+                if (!showWrestlers || Rocky.g_pr_boostCnt != 4
+                        && Rocky.g_pr_boostCnt != 8
+                        && Rocky.g_pr_boostCnt != 12
+                        && Rocky.g_pr_boostCnt != 13
+                        && Rocky.g_pr_boostCnt != 14) {
+                    Rocky.g_frontEnd = new FrontEndScreen(fea);
                     if (fea == 20) {
                         FrontEndScreen.nextScreenOverride = 4;
                     }
                     return;
                 }
-                Rocky.screen = new FrontEndScreen(26);
+                Rocky.g_frontEnd = new FrontEndScreen(26);
             }
             return;
         }
-        Rocky.panel = new StoryScene(21 + Rocky.comboCount, this);
+        Rocky.g_storyScene = new StoryScene(21 + Rocky.g_chapterNum, this);
     }
 
     public final void playMove(int index) {
@@ -1585,22 +1585,22 @@ public final class FightScreen extends BaseCanvas {
         recoveryTimer = 0;
         if (lostFlag) {
             playerHealth = Rocky.killCount;
-            playerStamina = 3 + Rocky.survivalPower / 20;
-            staminaStepB = 6 + Rocky.survivalPower / 10;
-            staminaStepA = 4 + Rocky.survivalPower / 20;
-            playerMaxHealth = 100 + Rocky.survivalHealth;
+            playerStamina = 3 + Rocky.g_pr_powerUp / 20;
+            staminaStepB = 6 + Rocky.g_pr_powerUp / 10;
+            staminaStepA = 4 + Rocky.g_pr_powerUp / 20;
+            playerMaxHealth = 100 + Rocky.g_pr_wepDamage;
             playerHealth += Rocky.randomInt(playerMaxHealth * 10 / 100,
                     playerMaxHealth * 25 / 100);
             if (playerHealth > playerMaxHealth)
                 playerHealth = playerMaxHealth;
-            cooldownTicks = (90 - Rocky.cooldown) * 8;
+            cooldownTicks = (90 - Rocky.g_pr_invTimer) * 8;
         } else {
-            playerHealth = 100 + Rocky.livesB;
-            playerStamina = 3 + Rocky.livesA / 20;
-            staminaStepB = 6 + Rocky.livesA / 10;
-            staminaStepA = 4 + Rocky.livesA / 20;
-            playerMaxHealth = 100 + Rocky.livesB;
-            cooldownTicks = (90 - Rocky.livesC) * 8;
+            playerHealth = 100 + Rocky.g_pr_lfCnt;
+            playerStamina = 3 + Rocky.g_pr_wepSpeed / 20;
+            staminaStepB = 6 + Rocky.g_pr_wepSpeed / 10;
+            staminaStepA = 4 + Rocky.g_pr_wepSpeed / 20;
+            playerMaxHealth = 100 + Rocky.g_pr_lfCnt;
+            cooldownTicks = (90 - Rocky.g_pr_cdTimer) * 8;
         }
         if (cooldownTicks < 0) {
             cooldownTicks = 0;
@@ -1612,7 +1612,7 @@ public final class FightScreen extends BaseCanvas {
             playerPoseOffsets = idlePoseOffsets;
             playerPoseFrames[1] = punchPoseBoxes;
             opponentPoseFrames[1] = punchPoseOffsets;
-            if (Rocky.progressLevel == 9 && !playerSide) {
+            if (Rocky.g_pr_stageVar == 9 && !playerSide) {
                 playerPoseFrames[2] = duckBoxes;
                 opponentPoseFrames[2] = duckOffsets;
             } else {
@@ -1727,7 +1727,7 @@ public final class FightScreen extends BaseCanvas {
         opponentIndex = index;
         int power = startStats[opponentIndex][2];
         int health = startStats[opponentIndex][1];
-        if (playerSide && Rocky.progressLevel >= 2) {
+        if (playerSide && Rocky.g_pr_stageVar >= 2) {
             power -= power / 4;
             health -= health / 4;
         }
@@ -1789,7 +1789,7 @@ public final class FightScreen extends BaseCanvas {
                 frameOffsets = idlePoseOffsets;
                 playerFrameSets[1] = punchPoseBoxes;
                 opponentFrameSets[1] = punchPoseOffsets;
-                if (Rocky.progressLevel >= 12) {
+                if (Rocky.g_pr_stageVar >= 12) {
                     playerFrameSets[2] = specialBoxes;
                     opponentFrameSets[2] = specialOffsets;
                 } else {
@@ -1874,10 +1874,10 @@ public final class FightScreen extends BaseCanvas {
 
     /* Loads one resource per tick; once every stage is done the intro scene starts. */
     private void loadPendingImage() {
-        switch (Rocky.currentStage) {
+        switch (Rocky.g_plrLevelCur) {
             case 0:
                 if (null == playerPartImages[3]) {
-                    if (Rocky.progressLevel == 5 && !playerSide && !lostFlag) {
+                    if (Rocky.g_pr_stageVar == 5 && !playerSide && !lostFlag) {
                         playerPartImages[3] = Rocky.loadPaletteImage(
                                 alternateFighterParts[poseIndex][2], "r_arm2.act");
                     } else if (0 != alternateFighterParts[poseIndex][3]
@@ -1890,7 +1890,7 @@ public final class FightScreen extends BaseCanvas {
                                 .loadImage(alternateFighterParts[poseIndex][2]);
                     }
                 }
-                Rocky.display.stepLoading();
+                Rocky.g_canvas.advanceProgress();
                 break;
             case 1:
                 if (null == opponentPartImages[3]) {
@@ -1902,7 +1902,7 @@ public final class FightScreen extends BaseCanvas {
                         opponentPartImages[3] = Rocky
                                 .loadImage(fighterParts[fighterIndex][2]);
                 }
-                Rocky.display.stepLoading();
+                Rocky.g_canvas.advanceProgress();
                 break;
             case 2:
                 if (null == playerPartImages[0]) {
@@ -1915,7 +1915,7 @@ public final class FightScreen extends BaseCanvas {
                                 .loadImage(alternateFighterParts[poseIndex][0]);
                     }
                 }
-                Rocky.display.stepLoading();
+                Rocky.g_canvas.advanceProgress();
                 break;
             case 3:
                 if (null == opponentPartImages[0]) {
@@ -1935,14 +1935,14 @@ public final class FightScreen extends BaseCanvas {
                         opponentPartImages[0] = Rocky
                                 .loadImage(fighterParts[fighterIndex][0]);
                 }
-                Rocky.display.stepLoading();
+                Rocky.g_canvas.advanceProgress();
                 break;
             case 4:
                 if (null == playerPartImages[1]) {
-                    if (Rocky.progressLevel == 1 && !playerSide && !lostFlag) {
+                    if (Rocky.g_pr_stageVar == 1 && !playerSide && !lostFlag) {
                         playerPartImages[1] = Rocky.loadPaletteImage(
                                 alternateFighterParts[poseIndex][4], "r_tleg.act");
-                    } else if (Rocky.progressLevel == 5 && !playerSide && !lostFlag) {
+                    } else if (Rocky.g_pr_stageVar == 5 && !playerSide && !lostFlag) {
                         playerPartImages[1] = Rocky.loadPaletteImage(
                                 alternateFighterParts[poseIndex][4], "r_leg2.act");
                     } else if (0 != alternateFighterParts[poseIndex][5]
@@ -1955,14 +1955,14 @@ public final class FightScreen extends BaseCanvas {
                                 .loadImage(alternateFighterParts[poseIndex][4]);
                     }
                 }
-                Rocky.display.stepLoading();
+                Rocky.g_canvas.advanceProgress();
                 break;
             case 5:
                 if (null == opponentPartImages[1]) {
-                    if (Rocky.progressLevel == 3 && !playerSide && !lostFlag) {
+                    if (Rocky.g_pr_stageVar == 3 && !playerSide && !lostFlag) {
                         opponentPartImages[1] = Rocky.loadPaletteImage(
                                 fighterParts[fighterIndex][4], "a_tleg.act");
-                    } else if (Rocky.progressLevel == 5 && !playerSide && !lostFlag) {
+                    } else if (Rocky.g_pr_stageVar == 5 && !playerSide && !lostFlag) {
                         opponentPartImages[1] = Rocky.loadPaletteImage(
                                 fighterParts[fighterIndex][4], "c_bleg2.act");
                     } else if (0 != fighterParts[fighterIndex][5]
@@ -1974,7 +1974,7 @@ public final class FightScreen extends BaseCanvas {
                         opponentPartImages[1] = Rocky
                                 .loadImage(fighterParts[fighterIndex][4]);
                 }
-                Rocky.display.stepLoading();
+                Rocky.g_canvas.advanceProgress();
                 break;
             case 6:
                 if (null == playerPartImages[2]) {
@@ -1987,11 +1987,11 @@ public final class FightScreen extends BaseCanvas {
                                 .loadImage(alternateFighterParts[poseIndex][6]);
                     }
                 }
-                Rocky.display.stepLoading();
+                Rocky.g_canvas.advanceProgress();
                 break;
             case 7:
                 if (null == opponentPartImages[2]) {
-                    if (fighterIndex == 4 && Rocky.progressLevel >= 12) {
+                    if (fighterIndex == 4 && Rocky.g_pr_stageVar >= 12) {
                         opponentPartImages[2] = Rocky
                                 .loadImage(fighterParts[3][6]);
                     } else if (0 != fighterParts[fighterIndex][7].compareTo("")) {
@@ -2002,7 +2002,7 @@ public final class FightScreen extends BaseCanvas {
                         opponentPartImages[2] = Rocky
                                 .loadImage(fighterParts[fighterIndex][6]);
                 }
-                Rocky.display.stepLoading();
+                Rocky.g_canvas.advanceProgress();
                 break;
             case 8:
                 if (null == playerPartImages[4]) {
@@ -2017,7 +2017,7 @@ public final class FightScreen extends BaseCanvas {
                                     .loadImage(alternateFighterParts[poseIndex][8]);
                     }
                 }
-                Rocky.display.stepLoading();
+                Rocky.g_canvas.advanceProgress();
                 break;
             case 9:
                 if (null == opponentPartImages[4]) {
@@ -2031,7 +2031,7 @@ public final class FightScreen extends BaseCanvas {
                                     .loadImage(fighterParts[fighterIndex][8]);
                     }
                 }
-                Rocky.display.stepLoading();
+                Rocky.g_canvas.advanceProgress();
                 break;
             case 10:
                 if (null == ringImage) {
@@ -2041,81 +2041,81 @@ public final class FightScreen extends BaseCanvas {
                                     .loadPaletteImage(
                                             "ring.png",
                                             fightFiles[lostFlag ? 0
-                                                    : Rocky.progressLevel / 2])));
+                                                    : Rocky.g_pr_stageVar / 2])));
                     flagsImage = Rocky.loadImage("flags.png");
                 }
-                Rocky.display.stepLoading();
+                Rocky.g_canvas.advanceProgress();
                 break;
             case 11:
                 if (null == textImage) {
                     textImage = Rocky.loadImage("Text.png");
                 }
                 if (null == sparkImage
-                        && (playerSide || ((Rocky.progressLevel == 13) && !lostFlag))) {
+                        && (playerSide || ((Rocky.g_pr_stageVar == 13) && !lostFlag))) {
                     sparkImage = Rocky.loadImage("sparlgt.png");
                 }
-                Rocky.display.stepLoading();
+                Rocky.g_canvas.advanceProgress();
                 break;
             case 12:
                 if (null == bellImage) {
                     bellImage = Rocky.loadImage("bell.png");
                 }
-                Rocky.display.stepLoading();
+                Rocky.g_canvas.advanceProgress();
                 break;
             case 13:
                 if (null == lifeBarsImage) {
                     lifeBarsImage = Rocky.loadImage("lifebars.png");
                     subBarsImage = Rocky.loadImage("subbars.png");
                 }
-                Rocky.display.stepLoading();
+                Rocky.g_canvas.advanceProgress();
                 break;
             case 14:
-                Rocky.display.stepLoading();
+                Rocky.g_canvas.advanceProgress();
                 break;
             case 15:
                 if (null == clockImage) {
                     clockImage = Rocky.loadImage("CLOCK_FT.png");
                     nameImage = Rocky.loadImage("NAME_FT.png");
                 }
-                Rocky.display.stepLoading();
+                Rocky.g_canvas.advanceProgress();
                 break;
             case 16:
-                Rocky.display.stepLoading();
+                Rocky.g_canvas.advanceProgress();
                 break;
             case 17:
                 if (null == hitSparkImage) {
                     hitSparkImage = Rocky.loadImage("cflash.png");
                 }
-                Rocky.display.stepLoading();
+                Rocky.g_canvas.advanceProgress();
                 break;
             case 18:
                 if (null == swordImage) {
                     swordImage = Rocky.loadImage("SWEAT.png");
                 }
-                Rocky.display.stepLoading();
+                Rocky.g_canvas.advanceProgress();
                 break;
             case 19:
-                Rocky.display.stepLoading();
+                Rocky.g_canvas.advanceProgress();
                 break;
             case 20:
                 break;
             default: {
-                Rocky.display.loadingStep = 0;
-                Rocky.currentStage = -1;
+                Rocky.g_canvas.progress = 0;
+                Rocky.g_plrLevelCur = -1;
                 prepareRound();
                 paused = true;
                 StoryScene lh;
                 if (playerSide) {
-                    Rocky.comboCount = Rocky.progressLevel;
-                    lh = new StoryScene(0 + Rocky.comboCount, this);
+                    Rocky.g_chapterNum = Rocky.g_pr_stageVar;
+                    lh = new StoryScene(0 + Rocky.g_chapterNum, this);
                 } else if (!lostFlag) {
-                    Rocky.comboCount = (byte) (Rocky.progressLevel / 2);
-                    lh = new StoryScene(14 + Rocky.comboCount, this);
+                    Rocky.g_chapterNum = (byte) (Rocky.g_pr_stageVar / 2);
+                    lh = new StoryScene(14 + Rocky.g_chapterNum, this);
                 } else {
                     paused = false;
                     return;
                 }
-                Rocky.panel = lh;
+                Rocky.g_storyScene = lh;
                 break;
             }
         }
@@ -2400,7 +2400,7 @@ public final class FightScreen extends BaseCanvas {
             g.drawRegion(lifeBarsImage, hpSkip, 0, hpW, 11, 2, 94, 14, 0);
         }
         flashRight = !flashRight;
-        if (playerSide || ((Rocky.progressLevel == 13) && !lostFlag)) {
+        if (playerSide || ((Rocky.g_pr_stageVar == 13) && !lostFlag)) {
             if (null == sparkImage) {
                 return;
             }
@@ -2458,7 +2458,7 @@ public final class FightScreen extends BaseCanvas {
         int w;
         int h;
         if (introPlaying) {
-            if (introTimer <= 2000 && !playerSide && !lostFlag && Rocky.progressLevel != 13) {
+            if (introTimer <= 2000 && !playerSide && !lostFlag && Rocky.g_pr_stageVar != 13) {
                 /* round label followed by the round number */
                 int label = numberIndexTable[16][0];
                 int labelSrcX = numberRects[label][0];
@@ -2487,7 +2487,7 @@ public final class FightScreen extends BaseCanvas {
             w = numberRects[rect][2];
             h = numberRects[rect][3];
         } else if (endTimer < 3000) {
-            if (playerSide || Rocky.progressLevel == 13 && !lostFlag) {
+            if (playerSide || Rocky.g_pr_stageVar == 13 && !lostFlag) {
                 return;
             }
             int rect = 0;
@@ -2515,7 +2515,7 @@ public final class FightScreen extends BaseCanvas {
             if (playerMove != 35 && opponentMove != 35) {
                 return;
             }
-            if (playerSide || Rocky.progressLevel == 13 && !lostFlag) {
+            if (playerSide || Rocky.g_pr_stageVar == 13 && !lostFlag) {
                 return;
             }
             if (lostFlag && opponentMove == 35) {
@@ -2573,7 +2573,7 @@ public final class FightScreen extends BaseCanvas {
     }
 
     private void paintClock(final Graphics g) {
-        if (!playerSide && !lostFlag && !(Rocky.progressLevel == 13)) {
+        if (!playerSide && !lostFlag && !(Rocky.g_pr_stageVar == 13)) {
             int seconds = !roundEnded ? roundTimer / 1000 : 0;
             int minutes = seconds / 60;
             int rest = seconds % 60;
@@ -2623,7 +2623,7 @@ public final class FightScreen extends BaseCanvas {
             return;
         }
         g.setClip(0, 0, 176, 220);
-        String str = Rocky.strings.get(559);
+        String str = Rocky.g_strings.get(559);
         Font font = Font.getFont(64, 1, 16);
         g.setClip(0, 0, 176, 220);
         g.setColor(16777215);
@@ -2649,7 +2649,7 @@ public final class FightScreen extends BaseCanvas {
         }
         messageX -= 10;
         g.setClip(0, 0, 176, 220);
-        String str = Rocky.strings.get(messageId);
+        String str = Rocky.g_strings.get(messageId);
         Font font = Font.getFont(64, 1, 16);
         g.setColor(16777215);
         g.setFont(font);
@@ -2659,10 +2659,10 @@ public final class FightScreen extends BaseCanvas {
     @Override
     public final void paint(final Graphics g) {
         try {
-            if (paused && Rocky.panel == null) {
+            if (paused && Rocky.g_storyScene == null) {
                 return;
             }
-            if (paused && Rocky.panel != null) {
+            if (paused && Rocky.g_storyScene != null) {
                 paintBackground(g);
                 g.setClip(0, 0, 176, 220);
                 g.setColor(0);
@@ -2963,7 +2963,7 @@ public final class FightScreen extends BaseCanvas {
                     playerSubTimer = 0;
                 } else if (playerMove == 35) {
                     finishTimer = 0;
-                    if (playerSide || ((Rocky.progressLevel == 13) && !lostFlag)) {
+                    if (playerSide || ((Rocky.g_pr_stageVar == 13) && !lostFlag)) {
                         playerMoveTimer = 2000;
                     } else {
                         playerMoveTimer = Rocky.randomInt(
@@ -2977,8 +2977,8 @@ public final class FightScreen extends BaseCanvas {
                     playerSubTimer = 0;
                     playerOffsetX = 0;
                     playerOffsetY = 0;
-                    if (!playerSide && ((Rocky.progressLevel != 5) || (roundIndex != 2))
-                            && ((Rocky.progressLevel != 9) || (roundIndex != 0)) && (Rocky.progressLevel != 13)
+                    if (!playerSide && ((Rocky.g_pr_stageVar != 5) || (roundIndex != 2))
+                            && ((Rocky.g_pr_stageVar != 9) || (roundIndex != 0)) && (Rocky.g_pr_stageVar != 13)
                             || lostFlag) {
                         showMessage(556);
                     }
@@ -3070,7 +3070,7 @@ public final class FightScreen extends BaseCanvas {
                 opponentMoveTimer = Rocky.randomInt(30, 60) * 125;
             } else if (opponentMove == 35) {
                 finishTimer = 0;
-                if (playerSide || ((Rocky.progressLevel == 13) && !lostFlag)) {
+                if (playerSide || ((Rocky.g_pr_stageVar == 13) && !lostFlag)) {
                     opponentMoveTimer = 2000;
                 } else {
                     if (opponentKnockdowns == 1) {
@@ -3230,7 +3230,7 @@ public final class FightScreen extends BaseCanvas {
         int count = 0;
         int attackCount = Rocky.randomInt(moveStats[opponentIndex][19],
                 moveStats[opponentIndex][20]);
-        if ((Rocky.progressLevel == 5) && !playerSide && !lostFlag && (roundIndex == 2)) {
+        if ((Rocky.g_pr_stageVar == 5) && !playerSide && !lostFlag && (roundIndex == 2)) {
             queuedMoveCount = 1 + 8;
             queuedMoves[count++] = 1;
             queuedMoves[count++] = 1;
@@ -3244,7 +3244,7 @@ public final class FightScreen extends BaseCanvas {
 
             queueIndex = 0;
             return;
-        } else if ((Rocky.progressLevel == 9) && !playerSide && !lostFlag && (roundIndex == 0)) {
+        } else if ((Rocky.g_pr_stageVar == 9) && !playerSide && !lostFlag && (roundIndex == 0)) {
             queuedMoveCount = 1 + 17;
             queuedMoves[count++] = 1;
             queuedMoves[count++] = 0;
@@ -3352,22 +3352,22 @@ public final class FightScreen extends BaseCanvas {
 
         if ((playerMove == 21) || (playerMove == 22)
                 || (playerMove == 23)) {
-            if (Rocky.profileLoaded) {
+            if (Rocky.g_profileLoaded) {
                 Rocky.playSound(2, false);
             }
             damage /= 2;
         } else if (opponentMove == 7) {
-            if (Rocky.profileLoaded) {
+            if (Rocky.g_profileLoaded) {
                 Rocky.playSound(5, false);
             }
             slideX += 4;
         } else if (opponentMove != 1) {
-            if (Rocky.profileLoaded) {
+            if (Rocky.g_profileLoaded) {
                 Rocky.playSound(4, false);
             }
             slideX += 3;
         } else {
-            if (Rocky.profileLoaded) {
+            if (Rocky.g_profileLoaded) {
                 Rocky.playSound(3, false);
             }
             slideX += 2;
@@ -3396,8 +3396,8 @@ public final class FightScreen extends BaseCanvas {
             opponentGuard = 80;
         } else {
             if ((playerMove != 21) && (playerMove != 22) && (playerMove != 23)) {
-                if (((Rocky.progressLevel != 5) || (roundIndex != 2))
-                        && ((Rocky.progressLevel != 9) || (roundIndex != 0)) || playerSide
+                if (((Rocky.g_pr_stageVar != 5) || (roundIndex != 2))
+                        && ((Rocky.g_pr_stageVar != 9) || (roundIndex != 0)) || playerSide
                         || lostFlag) {
                     opponentGuard += 12;
                     if (opponentGuard > 100) {
@@ -3482,22 +3482,22 @@ public final class FightScreen extends BaseCanvas {
 
         if ((opponentMove == 22) || (opponentMove == 23)) {
             damage /= 2;
-            if (Rocky.profileLoaded) {
+            if (Rocky.g_profileLoaded) {
                 Rocky.playSound(2, false);
             }
             recoveryTimer += 125;
         } else if (playerMove == 7) {
-            if (Rocky.profileLoaded) {
+            if (Rocky.g_profileLoaded) {
                 Rocky.playSound(5, false);
             }
             slideX -= 4;
         } else if (playerMove != 1) {
-            if (Rocky.profileLoaded) {
+            if (Rocky.g_profileLoaded) {
                 Rocky.playSound(4, false);
             }
             slideX -= 3;
         } else {
-            if (Rocky.profileLoaded) {
+            if (Rocky.g_profileLoaded) {
                 Rocky.playSound(3, false);
             }
             slideX -= 2;
@@ -3520,7 +3520,7 @@ public final class FightScreen extends BaseCanvas {
 
         playerHits++;
 
-        if ((Rocky.progressLevel == 9) && !playerSide && !lostFlag) {
+        if ((Rocky.g_pr_stageVar == 9) && !playerSide && !lostFlag) {
             damage = 0;
         }
         opponentHealth -= damage;
@@ -3539,8 +3539,8 @@ public final class FightScreen extends BaseCanvas {
             }
         } else if ((opponentHealth <= 0) && (playerMove == 7)) {
             turnAround(false, slideX > -40);
-            if (((Rocky.progressLevel != 5) || (roundIndex != 2))
-                    && ((Rocky.progressLevel != 9) || (roundIndex != 0)) || playerSide
+            if (((Rocky.g_pr_stageVar != 5) || (roundIndex != 2))
+                    && ((Rocky.g_pr_stageVar != 9) || (roundIndex != 0)) || playerSide
                     || lostFlag) {
                 opponentGuard = 20;
                 playerGuard = 80;
@@ -3549,8 +3549,8 @@ public final class FightScreen extends BaseCanvas {
             if ((opponentMove == 22) || (opponentMove == 23)) {
                 comboCount = 0;
             } else {
-                if (((Rocky.progressLevel != 5) || (roundIndex != 2))
-                        && ((Rocky.progressLevel != 9) || (roundIndex != 0)) || playerSide
+                if (((Rocky.g_pr_stageVar != 5) || (roundIndex != 2))
+                        && ((Rocky.g_pr_stageVar != 9) || (roundIndex != 0)) || playerSide
                         || lostFlag) {
                     playerGuard += 12;
                     if (playerGuard > 100) {
@@ -3585,13 +3585,13 @@ public final class FightScreen extends BaseCanvas {
 
     private boolean shouldCounter(boolean playerTurn) {
         int roll = Rocky.randomInt(1, 100);
-        if (!playerSide && ((Rocky.progressLevel != 13) || lostFlag)) {
+        if (!playerSide && ((Rocky.g_pr_stageVar != 13) || lostFlag)) {
             if (playerTurn) {
-                return (((Rocky.progressLevel == 5) && (roundIndex == 2))
-                        || ((Rocky.progressLevel == 9) && (roundIndex == 0))) && !playerSide
+                return (((Rocky.g_pr_stageVar == 5) && (roundIndex == 2))
+                        || ((Rocky.g_pr_stageVar == 9) && (roundIndex == 0))) && !playerSide
                         && !lostFlag;
             }
-            if (((Rocky.progressLevel != 1) && (Rocky.progressLevel != 5) && (Rocky.progressLevel != 9)) || lostFlag
+            if (((Rocky.g_pr_stageVar != 1) && (Rocky.g_pr_stageVar != 5) && (Rocky.g_pr_stageVar != 9)) || lostFlag
                     || playerSide) {
                 int chance = (playerDamage - playerDamageTaken - 100) / 3;
                 if (chance < 0) {
@@ -3653,21 +3653,21 @@ public final class FightScreen extends BaseCanvas {
         timerStopped = true;
         roundEnded = true;
         if ((playerDamage > playerDamageTaken)
-                && (Rocky.progressLevel != 1)) {
+                && (Rocky.g_pr_stageVar != 1)) {
             endKind = 2;
-            Rocky.slot = 2;
+            Rocky.g_plrState = 2;
             setMove(33, true);
         } else {
             endKind = 3;
             byte slot;
-            if (Rocky.progressLevel == 1) {
-                Rocky.saveProgress();
-                Rocky.saveRecords();
+            if (Rocky.g_pr_stageVar == 1) {
+                Rocky.writeSave();
+                Rocky.writeProfile();
                 slot = 2;
             } else {
                 slot = 3;
             }
-            Rocky.slot = slot;
+            Rocky.g_plrState = slot;
             setMove(33, false);
         }
     }
@@ -3680,17 +3680,17 @@ public final class FightScreen extends BaseCanvas {
         if (!safe) {
             slot = 0;
         } else {
-            if (((Rocky.progressLevel == 5) && (roundIndex == 2))
-                    || (Rocky.progressLevel == 9)) {
-                Rocky.saveProgress();
-                Rocky.saveRecords();
+            if (((Rocky.g_pr_stageVar == 5) && (roundIndex == 2))
+                    || (Rocky.g_pr_stageVar == 9)) {
+                Rocky.writeSave();
+                Rocky.writeProfile();
                 slot = 2;
             } else {
                 slot = 3;
             }
         }
 
-        Rocky.slot = slot;
+        Rocky.g_plrState = slot;
     }
 
     private void resetSweat() {
@@ -3738,21 +3738,21 @@ public final class FightScreen extends BaseCanvas {
             if (playerSide) {
                 if (tokensA >= 6) {
                     tokensA -= 6;
-                    if (roundWinsB < Rocky.maxLivesC) {
+                    if (roundWinsB < Rocky.g_pr_sldrC) {
                         roundWinsB++;
                         showMessage(562);
                     }
                 }
                 if (tokensB >= 3) {
                     tokensB -= 3;
-                    if (roundWins < Rocky.maxLivesA) {
+                    if (roundWins < Rocky.g_pr_sldrA) {
                         roundWins++;
                         showMessage(560);
                     }
                 }
                 if (tokensC >= 4) {
                     tokensC -= 4;
-                    if (roundWinsC < Rocky.maxLivesB) {
+                    if (roundWinsC < Rocky.g_pr_sldrB) {
                         roundWinsC++;
                         showMessage(561);
                     }
@@ -3762,10 +3762,10 @@ public final class FightScreen extends BaseCanvas {
             if (paused) {
                 return;
             }
-            if (Rocky.currentStage != -1) {
+            if (Rocky.g_plrLevelCur != -1) {
                 loadPendingImage();
-                if (Rocky.currentStage != -1) {
-                    Rocky.currentStage++;
+                if (Rocky.g_plrLevelCur != -1) {
+                    Rocky.g_plrLevelCur++;
                 }
                 return;
             }
@@ -3789,7 +3789,7 @@ public final class FightScreen extends BaseCanvas {
             }
             blinkPhase = (blinkPhase + 1) % 3;
             if (lostFlag) {
-                Rocky.bonus += dt;
+                Rocky.g_roundTimer += dt;
             }
             comboCol++;
             if (roundOver) {
@@ -3802,7 +3802,7 @@ public final class FightScreen extends BaseCanvas {
             /* round intro: fighters return to the centre, then the bell rings */
             if (introTimer < 4000) {
                 introTimer += dt;
-                if (playerSide || lostFlag || (Rocky.progressLevel == 13)) {
+                if (playerSide || lostFlag || (Rocky.g_pr_stageVar == 13)) {
                     introTimer += dt;
                 }
                 if (introTimer >= 1000) {
@@ -3824,12 +3824,12 @@ public final class FightScreen extends BaseCanvas {
                     timerStopped = false;
                     introTimer = 4000;
                     showMessage = false;
-                    if (Rocky.profileLoaded)
+                    if (Rocky.g_profileLoaded)
                         Rocky.playSound(1, false);
                     comboRow = 1;
                     introPlaying = false;
                     if (!lostFlag && !playerSide && roundIndex == 0) {
-                        showMessage(590 + Rocky.progressLevel / 2);
+                        showMessage(590 + Rocky.g_pr_stageVar / 2);
                     }
                 }
             }
@@ -3845,11 +3845,11 @@ public final class FightScreen extends BaseCanvas {
                     knockedBack = false;
                 }
             }
-            if (!timerStopped && !playerSide && !lostFlag && !(Rocky.progressLevel == 13)) {
+            if (!timerStopped && !playerSide && !lostFlag && !(Rocky.g_pr_stageVar == 13)) {
                 roundTimer -= dt * 3;
             }
             if (pendingKey != 0) {
-                onKey(515, pendingKey, 0);
+                handleKey(515, pendingKey, 0);
             }
 
             if ((playerMove == 35) || (opponentMove == 35))
@@ -3865,16 +3865,16 @@ public final class FightScreen extends BaseCanvas {
             }
             if (lostFlag && (opponentKnockdowns == 1)) {
                 if ((finishTimer > 750) && (opponentMove == 35)) {
-                    Rocky.slot = 0;
-                    Rocky.timeLeft++;
+                    Rocky.g_plrState = 0;
+                    Rocky.g_plrScore++;
                     endRound(true);
                     return;
                 }
-            } else if ((playerSide || ((Rocky.progressLevel == 13) && !lostFlag))
+            } else if ((playerSide || ((Rocky.g_pr_stageVar == 13) && !lostFlag))
                     && ((playerKnockdowns == 3) || (opponentKnockdowns == 3))
                     && (finishTimer > 750)
                     && ((playerMove == 35) || (opponentMove == 35))) {
-                Rocky.slot = (byte) ((playerSide
+                Rocky.g_plrState = (byte) ((playerSide
                         || (playerMove != 35) ? 2 : 3));
                 endRound(true);
                 return;
@@ -3909,7 +3909,7 @@ public final class FightScreen extends BaseCanvas {
             tryOpponentHit();
 
             drawn = true;
-            ((Canvas) Rocky.display).repaint();
+            ((Canvas) Rocky.g_canvas).repaint();
         } catch (java.lang.Exception e) {
         }
     }
@@ -4076,7 +4076,7 @@ public final class FightScreen extends BaseCanvas {
         }
     }
 
-    public final int onKey(final int type, final int keycode, final int act) {
+    public final int handleKey(final int type, final int keycode, final int act) {
         if (keycode == 21 && type == 513) {
             return 1;
         }
@@ -4090,23 +4090,23 @@ public final class FightScreen extends BaseCanvas {
                 if (playerMove == 21) {
                     setMove(24, true);
                 }
-                if (Rocky.currentStage != -1 && (!lostFlag || Rocky.timeLeft == 0)) {
+                if (Rocky.g_plrLevelCur != -1 && (!lostFlag || Rocky.g_plrScore == 0)) {
                     boolean toMenu = !lostFlag;
-                    Rocky.currentStage = -1;
-                    Rocky.display.endLoading();
+                    Rocky.g_plrLevelCur = -1;
+                    Rocky.g_canvas.lockCanvas();
                     loadImagesPhase();
                     close();
-                    Rocky.world = null;
-                    Rocky.screen = toMenu ? new FrontEndScreen(6) : new FrontEndScreen(10);
+                    Rocky.g_fightScreen = null;
+                    Rocky.g_frontEnd = toMenu ? new FrontEndScreen(6) : new FrontEndScreen(10);
                 } else {
                     FrontEndScreen next;
-                    if (Rocky.currentStage != -1) {
-                        Rocky.display.suspend();
+                    if (Rocky.g_plrLevelCur != -1) {
+                        Rocky.g_canvas.suspendCanvas();
                         next = new FrontEndScreen(25);
                     } else {
                         next = new FrontEndScreen(19);
                     }
-                    Rocky.screen = next;
+                    Rocky.g_frontEnd = next;
                 }
                 return 1;
             }
@@ -4116,12 +4116,12 @@ public final class FightScreen extends BaseCanvas {
                 if (playerMove == 21) {
                     setMove(24, true);
                 }
-                if (Rocky.currentStage != -1) {
-                    Rocky.display.suspend();
-                    Rocky.screen = new FrontEndScreen(25);
+                if (Rocky.g_plrLevelCur != -1) {
+                    Rocky.g_canvas.suspendCanvas();
+                    Rocky.g_frontEnd = new FrontEndScreen(25);
                     break;
                 }
-                Rocky.screen = new FrontEndScreen(19);
+                Rocky.g_frontEnd = new FrontEndScreen(19);
                 break;
             case 513:
                 pendingKey = keycode;
@@ -4130,8 +4130,8 @@ public final class FightScreen extends BaseCanvas {
                 switch (keycode) {
                     case 1:
                     case 50:
-                        if ((Rocky.progressLevel == 5 && roundIndex == 2
-                                || Rocky.progressLevel == 9 && roundIndex == 0)
+                        if ((Rocky.g_pr_stageVar == 5 && roundIndex == 2
+                                || Rocky.g_pr_stageVar == 9 && roundIndex == 0)
                                 && !playerSide && !lostFlag && queueIndex > 0) {
                             return 1;
                         }
@@ -4156,8 +4156,8 @@ public final class FightScreen extends BaseCanvas {
                         break;
                     case 2:
                     case 52:
-                        if ((Rocky.progressLevel == 5 && roundIndex == 2
-                                || Rocky.progressLevel == 9 && roundIndex == 0)
+                        if ((Rocky.g_pr_stageVar == 5 && roundIndex == 2
+                                || Rocky.g_pr_stageVar == 9 && roundIndex == 0)
                                 && !playerSide && !lostFlag) {
                             return 1;
                         }
@@ -4175,8 +4175,8 @@ public final class FightScreen extends BaseCanvas {
                         break;
                     case 5:
                     case 54:
-                        if ((Rocky.progressLevel == 5 && roundIndex == 2
-                                || Rocky.progressLevel == 9 && roundIndex == 0)
+                        if ((Rocky.g_pr_stageVar == 5 && roundIndex == 2
+                                || Rocky.g_pr_stageVar == 9 && roundIndex == 0)
                                 && !playerSide && !lostFlag) {
                             return 1;
                         }
@@ -4194,8 +4194,8 @@ public final class FightScreen extends BaseCanvas {
                         break;
                     case 6:
                     case 56:
-                        if ((Rocky.progressLevel == 5 && roundIndex == 2
-                                || Rocky.progressLevel == 9 && roundIndex == 0)
+                        if ((Rocky.g_pr_stageVar == 5 && roundIndex == 2
+                                || Rocky.g_pr_stageVar == 9 && roundIndex == 0)
                                 && !playerSide && !lostFlag && queueIndex > 0) {
                             return 1;
                         }
@@ -4247,6 +4247,6 @@ public final class FightScreen extends BaseCanvas {
                 break;
         }
 
-        return super.onKey(type, keycode, act);
+        return super.handleKey(type, keycode, act);
     }
 }

@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     	for (int i = 0; i < g_timerCount; i++)  {
     		final long elapsedTime = now - g_timerMsecs[i];
 			if (elapsedTime > g_timerIntervals[i]) {
-				g_timerProps[i].onTimer((int)elapsedTime, g_timerIntervals[i]);
+				g_timerProps[i].update((int)elapsedTime, g_timerIntervals[i]);
 				g_timerMsecs[i] = now;
 			}
         }

@@ -159,6 +159,13 @@ public class Rocky extends MIDlet
 	
 	public static int g_chapterNum;
 	
+	/** True once the story music has been started. */
+	public static boolean hasProfile;
+	/** The player's survival fighter (6..11). */
+	public static int hitCount;
+	/** Health carried from one survival fight to the next. */
+	public static int killCount;
+	
 	/** Character widths of the small font. */
 	private static byte[] mi_smlCharWd = {2, 6, 10, 8, 9, 8, 3, 7, 7, 3, 3, 4, 5, 2, 4, 5, 3, 5, 5, 7, 6, 6, 6, 6, 6, 2, 3, 6, 6,
 			6, 5, 11, 10, 5, 7, 7, 5, 5, 7, 7, 2, 5, 7, 5, 10, 7, 7, 7, 8, 7, 6, 7, 7, 10, 12, 9, 6, 5, 5, 5, 4, 5, 5,
@@ -681,6 +688,8 @@ public class Rocky extends MIDlet
 			g_frontEnd = new FrontEndScreen(5);
 			return;
 		}
+		g_profileLoaded = true;
+		useApp(!g_pr_sndMuted);
 		
 		if (!g_pr_hasSave || readSave()==false) resetSaveData();
 		
@@ -856,9 +865,9 @@ public class Rocky extends MIDlet
 	 *  FrontEndScreen's frame in white. Always returns false. */
 	public static boolean drawPanel(Graphics g, BaseCanvas item) {
 		g.setColor(0x0000FF);
-		g.fillRect(item.x, item.y, item.width, item.height);
+		g.fillRect(item.originX, item.originY, item.width, item.height);
 		if (0x2000 == (item.flags & 0x2000)) {
-			FrontEndScreen.drawFrame(g, item.x, item.y, item.width, item.height, 0xFFFFFF);
+			FrontEndScreen.drawFrame(g, item.originX, item.originY, item.width, item.height, 0xFFFFFF);
 		}
 		return false;
 	}

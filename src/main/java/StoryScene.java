@@ -6,7 +6,36 @@ public final class StoryScene extends BaseCanvas
 {    
     // Per level: the page count, then for each page
     // the text id, the image name id and the mirror flag.
-    private static final short[][][] levelTable = {};
+    private static final short[][][] levelTable = {
+        { {1}, {700, 800, 0} },
+        { {0} },
+        { {1}, {702, 800, 0} },
+        { {0} },
+        { {1}, {704, 800, 0} },
+        { {0} },
+        { {1}, {706, 800, 0} },
+        { {0} },
+        { {1}, {708, 800, 0} },
+        { {0} },
+        { {1}, {710, 800, 0} },
+        { {0} },
+        { {1}, {712, 800, 0} },
+        { {0} },
+        { {1}, {714, 801, 1} },
+        { {1}, {715, 801, 1} },
+        { {1}, {716, 802, 1} },
+        { {1}, {717, 802, 1} },
+        { {1}, {718, 803, 1} },
+        { {1}, {719, 803, 1} },
+        { {1}, {720, 804, 1} },
+        { {1}, {721, 805, 0} },
+        { {1}, {722, 805, 0} },
+        { {1}, {723, 805, 0} },
+        { {1}, {724, 805, 0} },
+        { {1}, {725, 805, 0} },
+        { {1}, {726, 805, 0} },
+        { {1}, {727, 805, 0} }
+    };
     
     public int level;
     
@@ -91,7 +120,7 @@ public final class StoryScene extends BaseCanvas
                         image = null;
                         System.gc();
                         
-                        if (Rocky.musicOn)
+                        if (Rocky.g_musicOn)
                         {
                             enableSound();
                         }
@@ -121,7 +150,7 @@ public final class StoryScene extends BaseCanvas
             Rocky.hasProfile = false;
             
             if (finished)
-                if (Rocky.musicOn)
+                if (Rocky.g_musicOn)
                 {
                     enableSound();
                 }
@@ -197,7 +226,7 @@ public final class StoryScene extends BaseCanvas
                     image = null;
                     System.gc();
                     
-                    if (Rocky.musicOn)
+                    if (Rocky.g_musicOn)
                         enableSound();
                     
                     return 1;
@@ -237,7 +266,7 @@ public final class StoryScene extends BaseCanvas
         }
         
         // No game world behind the story: clear the screen.
-        if (null == Rocky.world)
+        if (null == Rocky.g_fightScreen)
         {
             g.setColor(0x0000FF);
             g.fillRect(0, 0, 176, 220);
@@ -423,22 +452,22 @@ public final class StoryScene extends BaseCanvas
             // Released bitmaps and text areas.
             releaseImages();
             
-            Rocky.panel = null;
+            Rocky.g_storyScene = null;
             
             releaseCaches();
             
             System.gc();
             
-            if (null != Rocky.world)
+            if (null != Rocky.g_fightScreen)
             {
-                if ((Rocky.slot == 1) || (Rocky.slot == 0) || (Rocky.slot == 2))
+                if ((Rocky.g_plrState == 1) || (Rocky.g_plrState == 0) || (Rocky.g_plrState == 2))
                 {
-                    Rocky.slot = 4;
-                    Rocky.world.start(true);
+                    Rocky.g_plrState = 4;
+                    Rocky.g_fightScreen.endRound(true);
                 }
                 else
                 {
-                    Rocky.world.resume(false);
+                    Rocky.g_fightScreen.setPaused(false);
                 }
             }
             
@@ -457,7 +486,7 @@ public final class StoryScene extends BaseCanvas
     
     private void loadPage()
     {
-        text = Rocky.strings.get(levelTable[level][pageIndex][0]);
+        text = Rocky.g_strings.get(levelTable[level][pageIndex][0]);
         textLength = text.length();
         
         visibleChars = 0;
@@ -479,7 +508,7 @@ public final class StoryScene extends BaseCanvas
         // Image side
         
         imageAlign = levelTable[level][pageIndex][2];
-        image = Rocky.loadImage(Rocky.strings.get(levelTable[level][pageIndex][1]));
+        image = Rocky.loadImage(Rocky.g_strings.get(levelTable[level][pageIndex][1]));
         
         // Full image offset
         
@@ -491,7 +520,14 @@ public final class StoryScene extends BaseCanvas
     private void showCredits()
     {
         textView.setText("");
-        new BaseCanvas(this, 100, 2, 2, 172, 220 - 4, 4, 0xFFFFFF, 0xFF00FF, Rocky.strings.get(599));
+        new BaseCanvas(this, 100, 2, 2, 172, 220 - 4, 4, 0xFFFFFF, 0xFF00FF, Rocky.g_strings.get(599));
+    }
+    
+    // Drop the picture and close the story screen.
+    private void releaseImages()
+    {
+        image = null;
+        close();
     }
     
     // Start the music once.

@@ -27,7 +27,18 @@ public final class TextInputField extends BaseCanvas
     // for each phone key, each list ending with 0.
     //--------------------------------------------------
     
-    private static final char[][] keyChars = {};
+    private static final char[][] keyChars = {
+        {' ', '0', 0},
+        {'.', '-', '!', '?', '1', 0},
+        {'A', 'B', 'C', '2', 0},
+        {'D', 'E', 'F', '3', 0},
+        {'G', 'H', 'I', '4', 0},
+        {'J', 'K', 'L', '5', 0},
+        {'M', 'N', 'O', '6', 0},
+        {'P', 'Q', 'R', 'S', '7', 0},
+        {'T', 'U', 'V', '8', 0},
+        {'W', 'X', 'Y', 'Z', '9', 0}
+    };
     
     
     // State for text 'cycle' mode
