@@ -1,0 +1,75 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Test helpers that run in the MIDlet's class loader: keys pressed on the game
+ * canvas as the phone sends them, fight ticks run by hand, waits.
+ */
+public final class Play
+{
+	/** Key codes of the phone. */
+	static final int UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	/** Where frames are painted; a fight waits for each frame to be painted. */
+	private static final Graphics FRAME = Image.createImage(176, 220).getGraphics();
+
+	private Play()
+	{
+	}
+
+	/** Presses and releases a key on the game canvas. */
+	static void key(int code)
+	{
+		Rocky.g_canvas.keyPressed(code);
+		Rocky.g_canvas.keyReleased(code);
+	}
+
+	/** Waits for the start to open a menu; returns its screen id. */
+	static int screen()
+	{
+		for (int i = 0; i < 500 && null == Rocky.g_frontEnd; i++) sleep(20);
+		return Rocky.g_frontEnd.screenId;
+	}
+
+	/** Moves the focus down n times, then chooses the focused item. */
+	static void choose(int downs)
+	{
+		for (int i = 0; i < downs; i++) key(DOWN);
+		key(FIRE);
+	}
+
+	/** Runs up to n fight ticks by hand (the fight's own timer removed), painting each
+	 *  frame and waiting out any story; stops when no fight is open. */
+	static void fight(int n)
+	{
+		for (int i = 0; i < n && null != Rocky.g_fightScreen; i++) {
+			if (null != Rocky.g_storyScene) {
+				readStory();
+				continue;
+			}
+			FightScreen fs = Rocky.g_fightScreen;
+			GameCanvas.removeTimer(fs);
+			fs.update(125, 125);
+			BaseCanvas.paintScene(FRAME);
+		}
+	}
+
+	/** Reads the open story to its end: fire completes each page, fire again turns it. */
+	static void readStory()
+	{
+		for (int i = 0; i < 1000 && null != Rocky.g_storyScene; i++) {
+			if (Rocky.g_storyScene.state >= 3) key(FIRE);
+			sleep(100);
+		}
+	}
+
+	/** Sleeps for the given milliseconds. */
+	static void sleep(int ms)
+	{
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
