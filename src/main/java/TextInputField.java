@@ -69,6 +69,7 @@ public final class TextInputField extends BaseCanvas
         
         this.maxLength = maxLength;
         
+        this.width = width;
         
         // Default size when none is specified
         if (this.maxLength <= 0)
@@ -89,8 +90,6 @@ public final class TextInputField extends BaseCanvas
         cycling = false;
         
         lineIndex = 0;
-        
-        this.width = width;
         
         setBounds(parent, originX, originY, boundFlags, width, height, fieldFlags | 2);
         

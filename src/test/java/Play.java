@@ -63,6 +63,43 @@ public final class Play
 		}
 	}
 
+	/** Runs the fight's loading by hand until it ends. */
+	static void load()
+	{
+		for (int i = 0; i < 100 && -1 != Rocky.g_plrLevelCur; i++) {
+			GameCanvas.removeTimer(Rocky.g_fightScreen);
+			Rocky.g_fightScreen.update(125, 125);
+		}
+	}
+
+	/** A private field of an object, for checks. */
+	static Object field(Object o, String name)
+	{
+		try {
+			Class c = o.getClass();
+			while (true) {
+				try {
+					java.lang.reflect.Field f = c.getDeclaredField(name);
+					f.setAccessible(true);
+					return f.get(o);
+				} catch (NoSuchFieldException e) {
+					c = c.getSuperclass();
+				}
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The texts of a screen's items, one a line. */
+	static String texts(BaseCanvas screen)
+	{
+		java.util.Vector items = (java.util.Vector)field(screen, "items");
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < items.size(); i++) s.append(((BaseCanvas)items.elementAt(i)).text).append('\n');
+		return s.toString();
+	}
+
 	/** Sleeps for the given milliseconds. */
 	static void sleep(int ms)
 	{
