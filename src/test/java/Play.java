@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class Play
 {
 	/** Key codes of the phone. */
-	static final int UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
 	/** Where frames are painted; a fight waits for each frame to be painted. */
 	private static final Graphics FRAME = Image.createImage(176, 220).getGraphics();
@@ -39,8 +39,9 @@ public final class Play
 	}
 
 	/** Runs up to n fight ticks by hand (the fight's own timer removed), painting each
-	 *  frame and waiting out any story; stops when no fight is open. */
-	static void fight(int n)
+	 *  frame and reading any story; stops when no fight is open. When boxing, the
+	 *  player dodges the opponent's wind-ups, uppercuts on a full guard bar, else jabs. */
+	static void fight(int n, boolean boxing)
 	{
 		for (int i = 0; i < n && null != Rocky.g_fightScreen; i++) {
 			if (null != Rocky.g_storyScene) {
@@ -49,6 +50,11 @@ public final class Play
 			}
 			FightScreen fs = Rocky.g_fightScreen;
 			GameCanvas.removeTimer(fs);
+			if (boxing) {
+				int move = ((Integer)field(fs, "opponentMove")).intValue();
+				int guard = ((Byte)field(fs, "playerGuard")).intValue();
+				key((0 == move || 3 == move || 6 == move) ? RIGHT : (guard >= 100) ? FIRE : UP);
+			}
 			fs.update(125, 125);
 			BaseCanvas.paintScene(FRAME);
 		}
@@ -61,6 +67,8 @@ public final class Play
 			if (Rocky.g_storyScene.state >= 3) key(FIRE);
 			sleep(100);
 		}
+		// The story's timer tick that closed it goes on to the fight.
+		sleep(200);
 	}
 
 	/** Runs the fight's loading by hand until it ends. */
