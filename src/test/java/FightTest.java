@@ -105,4 +105,46 @@ public class FightTest
 			assertEquals(Rocky.g_roundTimer / 1000, Rocky.g_pr_score);
 		}
 	}
+
+	@Test
+	public void survivalLossKeepsTheRunOnlyWhereItIsNotWorseThanTheBest() throws Exception
+	{
+		Midlet.run(Best.class);
+	}
+
+	public static class Best implements Runnable
+	{
+		/** Starts a survival run, then loses it with the given wins and time. */
+		static void lose(int wins, int millis)
+		{
+			Play.choose(1);
+			Play.choose(0);
+			Play.load();
+			Rocky.g_plrScore = wins;
+			Rocky.g_roundTimer = millis;
+			Rocky.g_plrState = 3;
+			Rocky.g_fightScreen.endRound(true);
+			Rocky.g_frontEnd.close();
+			Rocky.g_frontEnd = new FrontEndScreen(0);
+		}
+
+		public void run()
+		{
+			Play.screen();
+			Rocky.g_pr__3F = 5;
+			Rocky.g_pr_score = 100;
+			lose(4, 30000);
+			assertEquals(5, Rocky.g_pr__3F);
+			assertEquals(100, Rocky.g_pr_score);
+			lose(5, 42000);
+			assertEquals(5, Rocky.g_pr__3F);
+			assertEquals(42, Rocky.g_pr_score);
+			lose(6, 90000);
+			assertEquals(6, Rocky.g_pr__3F);
+			assertEquals(90, Rocky.g_pr_score);
+			Rocky.g_pr__3F = 0;
+			Rocky.readSave();
+			assertEquals(6, Rocky.g_pr__3F);
+		}
+	}
 }

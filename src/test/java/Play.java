@@ -56,7 +56,7 @@ public final class Play
 				key((0 == move || 3 == move || 6 == move) ? RIGHT : (guard >= 100) ? FIRE : UP);
 			}
 			fs.update(125, 125);
-			BaseCanvas.paintScene(FRAME);
+			paint();
 		}
 	}
 
@@ -106,6 +106,18 @@ public final class Play
 		StringBuffer s = new StringBuffer();
 		for (int i = 0; i < items.size(); i++) s.append(((BaseCanvas)items.elementAt(i)).text).append('\n');
 		return s.toString();
+	}
+
+	/** Paints a frame of the open screens. */
+	static void paint()
+	{
+		BaseCanvas.paintScene(FRAME);
+	}
+
+	/** Waits until the open story reaches the given state. */
+	static void storyState(int state)
+	{
+		for (int i = 0; i < 500 && Rocky.g_storyScene.state != state; i++) sleep(20);
 	}
 
 	/** Sleeps for the given milliseconds. */

@@ -1,0 +1,119 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Story scenes before a training or fight, after a won fight, and the credits. */
+public class StoryTest
+{
+	@Test
+	public void openingStoryTypesOutThenTheTrainingGoesOn() throws Exception
+	{
+		Midlet.run(Opening.class);
+	}
+
+	public static class Opening implements Runnable
+	{
+		public void run()
+		{
+			Play.screen();
+			Play.choose(0);
+			Play.choose(0);
+			FightScreen fight = Rocky.g_fightScreen;
+			Play.load();
+			StoryScene story = Rocky.g_storyScene;
+			assertEquals(0, story.level);
+			assertEquals(story, BaseCanvas.screens.lastElement());
+			assertEquals(Boolean.TRUE, Play.field(fight, "paused"));
+			Play.storyState(3);
+			Play.paint();
+			String full = Rocky.g_strings.get(700);
+			assertTrue(story.textView.text.length() < full.length());
+			// Fire completes the page, fire again turns it: the last page ends the story.
+			Play.key(Play.FIRE);
+			assertEquals(4, story.state);
+			Play.paint();
+			assertEquals(full, story.textView.text);
+			Play.key(Play.FIRE);
+			Play.sleep(1000);
+			assertNull(Rocky.g_storyScene);
+			assertFalse(BaseCanvas.screens.contains(story));
+			assertEquals(Boolean.FALSE, Play.field(fight, "paused"));
+			assertEquals(fight, Rocky.g_fightScreen);
+		}
+	}
+
+	@Test
+	public void closingStoryAfterAWonFightMovesTheCareerOn() throws Exception
+	{
+		Midlet.run(Closing.class);
+	}
+
+	public static class Closing implements Runnable
+	{
+		public void run()
+		{
+			Play.screen();
+			Rocky.g_pr_stageVar = 5;
+			Play.choose(0);
+			Play.choose(0);
+			FightScreen fight = Rocky.g_fightScreen;
+			Play.load();
+			Play.readStory();
+			// Won on points, as the fight's own decision ends it.
+			Rocky.g_plrState = 2;
+			fight.endRound(true);
+			assertEquals(21 + 2, Rocky.g_storyScene.level);
+			assertEquals(fight, Rocky.g_fightScreen);
+			Play.readStory();
+			assertNull(Rocky.g_fightScreen);
+			assertEquals(6, Rocky.g_pr_stageVar);
+			assertEquals(6, Rocky.g_frontEnd.screenId);
+		}
+	}
+
+	@Test
+	public void creditsFollowTheLastFightWithTheMusic() throws Exception
+	{
+		Midlet.run(Credits.class);
+	}
+
+	public static class Credits implements Runnable
+	{
+		public void run()
+		{
+			Play.screen();
+			Rocky.g_pr_stageVar = 13;
+			Rocky.g_pr_boostCnt = 14;
+			Play.choose(0);
+			Play.choose(0);
+			FightScreen fight = Rocky.g_fightScreen;
+			Play.load();
+			assertEquals(20, Rocky.g_storyScene.level);
+			Play.readStory();
+			Rocky.g_plrState = 0;
+			fight.endRound(true);
+			StoryScene story = Rocky.g_storyScene;
+			assertEquals(27, story.level);
+			Play.storyState(3);
+			Play.key(Play.FIRE);
+			Play.key(Play.FIRE);
+			assertTrue(story.finished);
+			assertTrue(Rocky.hasProfile);
+			Play.storyState(4);
+			assertTrue(Play.texts(story).indexOf(Rocky.g_strings.get(599)) >= 0);
+			// Only fire leaves the credits.
+			Play.key(Play.UP);
+			assertEquals(story, Rocky.g_storyScene);
+			Play.key(Play.FIRE);
+			Play.sleep(500);
+			assertNull(Rocky.g_storyScene);
+			assertEquals(0, Rocky.g_pr_stageVar);
+			assertEquals(20, Rocky.g_frontEnd.screenId);
+			Play.key(Play.FIRE);
+			assertEquals(4, Rocky.g_frontEnd.screenId);
+		}
+	}
+}
