@@ -203,7 +203,14 @@ public class MenuTest
 		public void run()
 		{
 			Play.screen();
-			Rocky.g_pr_boostCnt = 0;
+			// The left soft key while a career fight loads leaves it for the career screen.
+			Play.choose(0);
+			Play.choose(0);
+			Play.key(Play.SOFT_LEFT);
+			assertNull(Rocky.g_fightScreen);
+			assertEquals(0, Rocky.g_canvas.progress);
+			assertEquals(6, Rocky.g_frontEnd.screenId);
+			Play.choose(1);
 			Play.choose(1);
 			Play.choose(0);
 			FightScreen fight = Rocky.g_fightScreen;
