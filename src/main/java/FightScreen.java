@@ -1179,9 +1179,10 @@ public final class FightScreen extends BaseCanvas {
                     frame[4 + j] = in.readByte();
                     runningOffset += frame[4 + j];
                 }
-                in.read(frame, 4 + numRuns + numRuns, numDataRuns
+                in.readFully(frame, 4 + numRuns + numRuns, numDataRuns
                         * frameSize);
             }
+            in.close();
             return result;
         } catch (java.lang.Exception e) {
             return null;
@@ -2222,7 +2223,7 @@ public final class FightScreen extends BaseCanvas {
             shiftY = opponentOffsetY;
         } else {
             byte body = playerAnimFrames[0][0];
-            byte head = opponentAnimFrames[2][0];
+            byte head = playerAnimFrames[2][0];
             x = 118 - playerPoseOffsets[body][4] - playerPoseFrames[2][head][2] / 2 + playerOffsetX + w;
             y = 155 + playerPoseOffsets[body][5] - playerPoseFrames[2][head][3] / 2;
             shiftY = playerOffsetY;
@@ -3191,7 +3192,7 @@ public final class FightScreen extends BaseCanvas {
         if (offset == -2) {
             if ((playerMove == 6) || (playerMove == 0)
                     || (playerMove == 7) || (playerMove == 1) ||
-                    (playerMove == 9) || (playerMove == 9)) {
+                    (playerMove == 9) || (playerMove == 10)) {
                 int chance = Rocky.randomInt(1, 100);
                 if (chance <= moveStats[opponentIndex][12]) {
                     chance = Rocky.randomInt(1, 100);
@@ -3280,6 +3281,8 @@ public final class FightScreen extends BaseCanvas {
                     queuedMoves[i] = 0;
                 } else if (chance < (moveStats[opponentIndex][6] + moveStats[opponentIndex][8])) {
                     queuedMoves[i] = 1;
+                } else {
+                    queuedMoves[i] = 0;
                 }
             }
         }
@@ -3882,7 +3885,7 @@ public final class FightScreen extends BaseCanvas {
             if (sweatActive) {
                 for (int i = 0; i < sweatCount; i++) {
                     sweatX[i]++;
-                    if (effectIndex[0][sweatX[i]] == -1) {
+                    if ((sweatX[i] >= 0) && (effectIndex[0][sweatX[i]] == -1)) {
                         randomizeSweat(i);
                     }
                 }

@@ -590,7 +590,7 @@ public class Rocky extends MIDlet
 			pngData = new byte[pngLen];
 			inpStream = imagePath.getClass().getResourceAsStream(imagePath);
 			inputStream = new java.io.DataInputStream(inpStream);
-			pngLen = inputStream.read(pngData, 0, pngLen);
+			inputStream.readFully(pngData, 0, pngLen);
 			inputStream.close();
 		} catch (java.io.IOException e) {
 		} catch (Exception e) {

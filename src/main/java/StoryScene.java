@@ -116,7 +116,12 @@ public final class StoryScene extends BaseCanvas
                         state = 1;
                         timer = 0;
                         pageIndex = pageCount;
-                        textView.setText("");
+                        
+                        if (null != textView)
+                        {
+                            textView.setText("");
+                        }
+                        
                         image = null;
                         System.gc();
                         
@@ -381,7 +386,12 @@ public final class StoryScene extends BaseCanvas
             
             if (timer > 500)
             {
-                if (!finished)
+                if ((!finished) && (pageIndex > pageCount))
+                {
+                    // No pages: leave.
+                    this.state = 5;
+                }
+                else if (!finished)
                 {
                     loadPage();
                     ++this.state;
@@ -519,7 +529,11 @@ public final class StoryScene extends BaseCanvas
     
     private void showCredits()
     {
-        textView.setText("");
+        if (null != textView)
+        {
+            textView.setText("");
+        }
+        
         new BaseCanvas(this, 100, 2, 2, 172, 220 - 4, 4, 0xFFFFFF, 0xFF00FF, Rocky.g_strings.get(599));
     }
     

@@ -433,6 +433,8 @@ public final class TextInputField extends BaseCanvas
             {
                 // did not fit
                 text = text.substring(0, cursor);
+                GameCanvas.removeTimer(this);
+                cycling = false;
             }
         }
         else

@@ -116,4 +116,29 @@ public class StoryTest
 			assertEquals(4, Rocky.g_frontEnd.screenId);
 		}
 	}
+
+	@Test
+	public void aStoryWithNoPagesOrSkippedAtOnceStillEnds() throws Exception
+	{
+		Midlet.run(Early.class);
+	}
+
+	public static class Early implements Runnable
+	{
+		public void run()
+		{
+			Play.screen();
+			// A level with no pages closes by itself.
+			Rocky.g_storyScene = new StoryScene(1, Rocky.g_frontEnd);
+			for (int i = 0; i < 300 && null != Rocky.g_storyScene; i++) Play.sleep(20);
+			assertNull(Rocky.g_storyScene);
+			// The last level skipped before its first page goes to the credits.
+			StoryScene story = new StoryScene(27, Rocky.g_frontEnd);
+			Rocky.g_storyScene = story;
+			story.handleKey(265, 101, 0);
+			assertTrue(story.finished);
+			Play.storyState(4);
+			assertTrue(Play.texts(story).indexOf(Rocky.g_strings.get(599)) >= 0);
+		}
+	}
 }
