@@ -1241,11 +1241,11 @@ public final class FightScreen extends BaseCanvas {
 
     public FightScreen(int mode) {
         setBounds(null, 0, 0, 0, 176, 220, 0);
-        roundWinsB = Rocky.g_pr_cdTimer;
-        roundWinsC = Rocky.g_pr_lfCnt;
-        roundWins = Rocky.g_pr_wepSpeed;
+        roundWinsB = Rocky.g_pr_speed;
+        roundWinsC = Rocky.g_pr_health;
+        roundWins = Rocky.g_pr_power;
         if (mode == 1) {
-            switch (Rocky.g_pr_stageVar) {
+            switch (Rocky.g_pr_stage) {
                 case 0:
                 case 1:
                 case 2:
@@ -1266,19 +1266,19 @@ public final class FightScreen extends BaseCanvas {
             playerSide = true;
             lostFlag = false;
         } else if (mode == 2) {
-            fighterIndex = Rocky.g_lastEnemyId;
-            while (fighterIndex == Rocky.g_lastEnemyId) {
+            fighterIndex = Rocky.g_lastOpponent;
+            while (fighterIndex == Rocky.g_lastOpponent) {
                 fighterIndex = Rocky.randomInt(0, 3);
             }
-            Rocky.g_lastEnemyId = (byte) fighterIndex;
-            poseIndex = Rocky.hitCount;
+            Rocky.g_lastOpponent = (byte) fighterIndex;
+            poseIndex = Rocky.g_survivalFighter;
             if (fighterIndex == poseIndex - 7) {
                 fighterIndex = 6;
             }
             playerSide = false;
             lostFlag = true;
         } else {
-            switch (Rocky.g_pr_stageVar) {
+            switch (Rocky.g_pr_stage) {
                 case 1:
                 case 3:
                     fighterIndex = 0;
@@ -1296,7 +1296,7 @@ public final class FightScreen extends BaseCanvas {
                     break;
             }
             poseIndex = fighterIndex;
-            if (Rocky.g_pr_stageVar == 9 && !playerSide && !lostFlag) {
+            if (Rocky.g_pr_stage == 9 && !playerSide && !lostFlag) {
                 poseIndex = 7;
             }
             playerSide = false;
@@ -1304,7 +1304,7 @@ public final class FightScreen extends BaseCanvas {
         }
         Rocky.g_difficulty = 0;
         if (!lostFlag) {
-            switch (Rocky.g_pr_stageVar) {
+            switch (Rocky.g_pr_stage) {
                 case 0:
                 case 1:
                     Rocky.g_difficulty = (byte) (playerSide ? 6 : 0);
@@ -1355,8 +1355,8 @@ public final class FightScreen extends BaseCanvas {
     }
 
     public final void resetFight() {
-        Rocky.g_plrLevelCur = 0;
-        Rocky.g_plrState = 3;
+        Rocky.g_loadingStage = 0;
+        Rocky.g_fightOutcome = 3;
         paused = false;
         sweatActive = false;
         effectId = -1;
@@ -1381,7 +1381,7 @@ public final class FightScreen extends BaseCanvas {
     }
 
     private void prepareRound() {
-        if (Rocky.g_pr_stageVar == 5 && roundIndex == 2) {
+        if (Rocky.g_pr_stage == 5 && roundIndex == 2) {
             opponentHealth = opponentMaxHealth;
             playerHealth = playerMaxHealth;
             opponentStaminaA = playerMaxHealth / 7;
@@ -1389,7 +1389,7 @@ public final class FightScreen extends BaseCanvas {
             opponentStaminaC = playerMaxHealth / 7;
             opponentGuard = 100;
             playerGuard = 0;
-        } else if (Rocky.g_pr_stageVar == 9 && roundIndex == 0) {
+        } else if (Rocky.g_pr_stage == 9 && roundIndex == 0) {
             opponentStaminaA = playerMaxHealth / 16;
             opponentStaminaB = playerMaxHealth / 16;
             opponentStaminaC = playerMaxHealth / 16;
@@ -1445,37 +1445,37 @@ public final class FightScreen extends BaseCanvas {
         paused = true;
         final boolean wasLostFlag = lostFlag;
         final boolean wasPlayerSide = playerSide;
-        if (!(Rocky.g_plrState == 1 || Rocky.g_plrState == 0 || Rocky.g_plrState == 2)
+        if (!(Rocky.g_fightOutcome == 1 || Rocky.g_fightOutcome == 0 || Rocky.g_fightOutcome == 2)
                 || playerSide || lostFlag) {
             if (playerSide) {
                 if (playerKnockdowns < 3) {
-                    Rocky.g_pr_lfCnt = roundWinsC;
-                    Rocky.g_pr_wepSpeed = roundWins;
-                    Rocky.g_pr_cdTimer = roundWinsB;
+                    Rocky.g_pr_health = roundWinsC;
+                    Rocky.g_pr_power = roundWins;
+                    Rocky.g_pr_speed = roundWinsB;
                 } else {
-                    Rocky.g_pr_lfCnt += (roundWinsC - Rocky.g_pr_lfCnt) / 2;
-                    Rocky.g_pr_wepSpeed += (roundWins - Rocky.g_pr_wepSpeed) / 2;
-                    Rocky.g_pr_cdTimer = (byte) (Rocky.g_pr_cdTimer + (roundWinsB - Rocky.g_pr_cdTimer) / 2);
+                    Rocky.g_pr_health += (roundWinsC - Rocky.g_pr_health) / 2;
+                    Rocky.g_pr_power += (roundWins - Rocky.g_pr_power) / 2;
+                    Rocky.g_pr_speed = (byte) (Rocky.g_pr_speed + (roundWinsB - Rocky.g_pr_speed) / 2);
                 }
             }
             loadImagesPhase();
-            Rocky.killCount = playerHealth;
+            Rocky.g_carriedHealth = playerHealth;
             close();
             Rocky.g_fightScreen = null;
             boolean showWrestlers = false;
-            if (wasLostFlag && Rocky.g_plrScore >= Rocky.g_pr__3F) {
-                Rocky.g_pr__3F = (byte) Rocky.g_plrScore;
-                Rocky.g_pr_score = Rocky.g_roundTimer / 1000;
+            if (wasLostFlag && Rocky.g_survivalWins >= Rocky.g_pr_bestWins) {
+                Rocky.g_pr_bestWins = (byte) Rocky.g_survivalWins;
+                Rocky.g_pr_bestTime = Rocky.g_survivalTime / 1000;
                 Rocky.writeSave();
                 Rocky.writeProfile();
             }
-            if (!(Rocky.g_plrState == 1 || Rocky.g_plrState == 0 || Rocky.g_plrState == 2 || Rocky.g_plrState == 4)) {
+            if (!(Rocky.g_fightOutcome == 1 || Rocky.g_fightOutcome == 0 || Rocky.g_fightOutcome == 2 || Rocky.g_fightOutcome == 4)) {
                 FrontEndScreen fec;
                 if (wasLostFlag) {
                     fec = Rocky.g_playerName != null ? new FrontEndScreen(18)
                             : new FrontEndScreen(10);
                 } else if (wasPlayerSide) {
-                    switch (Rocky.g_pr_stageVar) {
+                    switch (Rocky.g_pr_stage) {
                         case 0:
                         case 2:
                         case 4:
@@ -1483,10 +1483,10 @@ public final class FightScreen extends BaseCanvas {
                         case 8:
                         case 10:
                         case 12: {
-                            Rocky.g_pr_stageVar++;
-                            if (Rocky.g_pr_stageVar > Rocky.g_pr_boostCnt) {
+                            Rocky.g_pr_stage++;
+                            if (Rocky.g_pr_stage > Rocky.g_pr_bestStage) {
                                 showWrestlers = true;
-                                Rocky.g_pr_boostCnt = Rocky.g_pr_stageVar;
+                                Rocky.g_pr_bestStage = Rocky.g_pr_stage;
                             }
                             Rocky.writeSave();
                             Rocky.writeProfile();
@@ -1496,11 +1496,11 @@ public final class FightScreen extends BaseCanvas {
                             break;
                     }
                     fec = showWrestlers
-                            && (Rocky.g_pr_boostCnt == 4
-                                    || Rocky.g_pr_boostCnt == 8
-                                    || Rocky.g_pr_boostCnt == 12
-                                    || Rocky.g_pr_boostCnt == 13
-                                    || Rocky.g_pr_boostCnt == 14)
+                            && (Rocky.g_pr_bestStage == 4
+                                    || Rocky.g_pr_bestStage == 8
+                                    || Rocky.g_pr_bestStage == 12
+                                    || Rocky.g_pr_bestStage == 13
+                                    || Rocky.g_pr_bestStage == 14)
                             ? new FrontEndScreen(26) : new FrontEndScreen(6);
                 } else {
                     fec = new FrontEndScreen(6);
@@ -1516,7 +1516,7 @@ public final class FightScreen extends BaseCanvas {
                     return;
                 }
                 if (wasPlayerSide) {
-                    switch (Rocky.g_pr_stageVar) {
+                    switch (Rocky.g_pr_stage) {
                         case 0:
                         case 2:
                         case 4:
@@ -1524,37 +1524,37 @@ public final class FightScreen extends BaseCanvas {
                         case 8:
                         case 10:
                         case 12:
-                            Rocky.g_pr_stageVar++;
+                            Rocky.g_pr_stage++;
                             break;
                         default:
                             break;
                     }
                 } else {
-                    Rocky.g_pr_stageVar++;
+                    Rocky.g_pr_stage++;
                 }
                 int fea = 6;
-                if (Rocky.g_pr_stageVar >= 14) {
+                if (Rocky.g_pr_stage >= 14) {
                     fea = 20;
-                    Rocky.g_pr_stageVar = 0;
-                    Rocky.g_pr_lfCnt = 0;
-                    Rocky.g_pr_wepSpeed = 0;
-                    Rocky.g_pr_cdTimer = 0;
-                    if (Rocky.g_pr_boostCnt != 14) {
+                    Rocky.g_pr_stage = 0;
+                    Rocky.g_pr_health = 0;
+                    Rocky.g_pr_power = 0;
+                    Rocky.g_pr_speed = 0;
+                    if (Rocky.g_pr_bestStage != 14) {
                         showWrestlers = true;
-                        Rocky.g_pr_boostCnt = 14;
+                        Rocky.g_pr_bestStage = 14;
                     }
                 }
-                if (Rocky.g_pr_stageVar > Rocky.g_pr_boostCnt) {
+                if (Rocky.g_pr_stage > Rocky.g_pr_bestStage) {
                     showWrestlers = true;
-                    Rocky.g_pr_boostCnt = Rocky.g_pr_stageVar;
+                    Rocky.g_pr_bestStage = Rocky.g_pr_stage;
                 }
                 Rocky.writeSave();
                 Rocky.writeProfile();
-                if (!showWrestlers || Rocky.g_pr_boostCnt != 4
-                        && Rocky.g_pr_boostCnt != 8
-                        && Rocky.g_pr_boostCnt != 12
-                        && Rocky.g_pr_boostCnt != 13
-                        && Rocky.g_pr_boostCnt != 14) {
+                if (!showWrestlers || Rocky.g_pr_bestStage != 4
+                        && Rocky.g_pr_bestStage != 8
+                        && Rocky.g_pr_bestStage != 12
+                        && Rocky.g_pr_bestStage != 13
+                        && Rocky.g_pr_bestStage != 14) {
                     Rocky.g_frontEnd = new FrontEndScreen(fea);
                     if (fea == 20) {
                         FrontEndScreen.nextScreenOverride = 4;
@@ -1585,23 +1585,23 @@ public final class FightScreen extends BaseCanvas {
         playerHits = 0;
         recoveryTimer = 0;
         if (lostFlag) {
-            playerHealth = Rocky.killCount;
-            playerStamina = 3 + Rocky.g_pr_powerUp / 20;
-            staminaStepB = 6 + Rocky.g_pr_powerUp / 10;
-            staminaStepA = 4 + Rocky.g_pr_powerUp / 20;
-            playerMaxHealth = 100 + Rocky.g_pr_wepDamage;
+            playerHealth = Rocky.g_carriedHealth;
+            playerStamina = 3 + Rocky.g_survivalPower / 20;
+            staminaStepB = 6 + Rocky.g_survivalPower / 10;
+            staminaStepA = 4 + Rocky.g_survivalPower / 20;
+            playerMaxHealth = 100 + Rocky.g_survivalHealth;
             playerHealth += Rocky.randomInt(playerMaxHealth * 10 / 100,
                     playerMaxHealth * 25 / 100);
             if (playerHealth > playerMaxHealth)
                 playerHealth = playerMaxHealth;
-            cooldownTicks = (90 - Rocky.g_pr_invTimer) * 8;
+            cooldownTicks = (90 - Rocky.g_survivalSpeed) * 8;
         } else {
-            playerHealth = 100 + Rocky.g_pr_lfCnt;
-            playerStamina = 3 + Rocky.g_pr_wepSpeed / 20;
-            staminaStepB = 6 + Rocky.g_pr_wepSpeed / 10;
-            staminaStepA = 4 + Rocky.g_pr_wepSpeed / 20;
-            playerMaxHealth = 100 + Rocky.g_pr_lfCnt;
-            cooldownTicks = (90 - Rocky.g_pr_cdTimer) * 8;
+            playerHealth = 100 + Rocky.g_pr_health;
+            playerStamina = 3 + Rocky.g_pr_power / 20;
+            staminaStepB = 6 + Rocky.g_pr_power / 10;
+            staminaStepA = 4 + Rocky.g_pr_power / 20;
+            playerMaxHealth = 100 + Rocky.g_pr_health;
+            cooldownTicks = (90 - Rocky.g_pr_speed) * 8;
         }
         if (cooldownTicks < 0) {
             cooldownTicks = 0;
@@ -1613,7 +1613,7 @@ public final class FightScreen extends BaseCanvas {
             playerPoseOffsets = idlePoseOffsets;
             playerPoseFrames[1] = punchPoseBoxes;
             opponentPoseFrames[1] = punchPoseOffsets;
-            if (Rocky.g_pr_stageVar == 9 && !playerSide) {
+            if (Rocky.g_pr_stage == 9 && !playerSide) {
                 playerPoseFrames[2] = duckBoxes;
                 opponentPoseFrames[2] = duckOffsets;
             } else {
@@ -1728,7 +1728,7 @@ public final class FightScreen extends BaseCanvas {
         opponentIndex = index;
         int power = startStats[opponentIndex][2];
         int health = startStats[opponentIndex][1];
-        if (playerSide && Rocky.g_pr_stageVar >= 2) {
+        if (playerSide && Rocky.g_pr_stage >= 2) {
             power -= power / 4;
             health -= health / 4;
         }
@@ -1790,7 +1790,7 @@ public final class FightScreen extends BaseCanvas {
                 frameOffsets = idlePoseOffsets;
                 playerFrameSets[1] = punchPoseBoxes;
                 opponentFrameSets[1] = punchPoseOffsets;
-                if (Rocky.g_pr_stageVar >= 12) {
+                if (Rocky.g_pr_stage >= 12) {
                     playerFrameSets[2] = specialBoxes;
                     opponentFrameSets[2] = specialOffsets;
                 } else {
@@ -1875,10 +1875,10 @@ public final class FightScreen extends BaseCanvas {
 
     /* Loads one resource per tick; once every stage is done the intro scene starts. */
     private void loadPendingImage() {
-        switch (Rocky.g_plrLevelCur) {
+        switch (Rocky.g_loadingStage) {
             case 0:
                 if (null == playerPartImages[3]) {
-                    if (Rocky.g_pr_stageVar == 5 && !playerSide && !lostFlag) {
+                    if (Rocky.g_pr_stage == 5 && !playerSide && !lostFlag) {
                         playerPartImages[3] = Rocky.loadPaletteImage(
                                 alternateFighterParts[poseIndex][2], "r_arm2.act");
                     } else if (0 != alternateFighterParts[poseIndex][3]
@@ -1940,10 +1940,10 @@ public final class FightScreen extends BaseCanvas {
                 break;
             case 4:
                 if (null == playerPartImages[1]) {
-                    if (Rocky.g_pr_stageVar == 1 && !playerSide && !lostFlag) {
+                    if (Rocky.g_pr_stage == 1 && !playerSide && !lostFlag) {
                         playerPartImages[1] = Rocky.loadPaletteImage(
                                 alternateFighterParts[poseIndex][4], "r_tleg.act");
-                    } else if (Rocky.g_pr_stageVar == 5 && !playerSide && !lostFlag) {
+                    } else if (Rocky.g_pr_stage == 5 && !playerSide && !lostFlag) {
                         playerPartImages[1] = Rocky.loadPaletteImage(
                                 alternateFighterParts[poseIndex][4], "r_leg2.act");
                     } else if (0 != alternateFighterParts[poseIndex][5]
@@ -1960,10 +1960,10 @@ public final class FightScreen extends BaseCanvas {
                 break;
             case 5:
                 if (null == opponentPartImages[1]) {
-                    if (Rocky.g_pr_stageVar == 3 && !playerSide && !lostFlag) {
+                    if (Rocky.g_pr_stage == 3 && !playerSide && !lostFlag) {
                         opponentPartImages[1] = Rocky.loadPaletteImage(
                                 fighterParts[fighterIndex][4], "a_tleg.act");
-                    } else if (Rocky.g_pr_stageVar == 5 && !playerSide && !lostFlag) {
+                    } else if (Rocky.g_pr_stage == 5 && !playerSide && !lostFlag) {
                         opponentPartImages[1] = Rocky.loadPaletteImage(
                                 fighterParts[fighterIndex][4], "c_bleg2.act");
                     } else if (0 != fighterParts[fighterIndex][5]
@@ -1992,7 +1992,7 @@ public final class FightScreen extends BaseCanvas {
                 break;
             case 7:
                 if (null == opponentPartImages[2]) {
-                    if (fighterIndex == 4 && Rocky.g_pr_stageVar >= 12) {
+                    if (fighterIndex == 4 && Rocky.g_pr_stage >= 12) {
                         opponentPartImages[2] = Rocky
                                 .loadImage(fighterParts[3][6]);
                     } else if (0 != fighterParts[fighterIndex][7].compareTo("")) {
@@ -2042,7 +2042,7 @@ public final class FightScreen extends BaseCanvas {
                                     .loadPaletteImage(
                                             "ring.png",
                                             fightFiles[lostFlag ? 0
-                                                    : Rocky.g_pr_stageVar / 2])));
+                                                    : Rocky.g_pr_stage / 2])));
                     flagsImage = Rocky.loadImage("flags.png");
                 }
                 Rocky.g_canvas.advanceProgress();
@@ -2052,7 +2052,7 @@ public final class FightScreen extends BaseCanvas {
                     textImage = Rocky.loadImage("Text.png");
                 }
                 if (null == sparkImage
-                        && (playerSide || ((Rocky.g_pr_stageVar == 13) && !lostFlag))) {
+                        && (playerSide || ((Rocky.g_pr_stage == 13) && !lostFlag))) {
                     sparkImage = Rocky.loadImage("sparlgt.png");
                 }
                 Rocky.g_canvas.advanceProgress();
@@ -2102,15 +2102,15 @@ public final class FightScreen extends BaseCanvas {
                 break;
             default: {
                 Rocky.g_canvas.progress = 0;
-                Rocky.g_plrLevelCur = -1;
+                Rocky.g_loadingStage = -1;
                 prepareRound();
                 paused = true;
                 StoryScene lh;
                 if (playerSide) {
-                    Rocky.g_chapterNum = Rocky.g_pr_stageVar;
+                    Rocky.g_chapterNum = Rocky.g_pr_stage;
                     lh = new StoryScene(0 + Rocky.g_chapterNum, this);
                 } else if (!lostFlag) {
-                    Rocky.g_chapterNum = (byte) (Rocky.g_pr_stageVar / 2);
+                    Rocky.g_chapterNum = (byte) (Rocky.g_pr_stage / 2);
                     lh = new StoryScene(14 + Rocky.g_chapterNum, this);
                 } else {
                     paused = false;
@@ -2401,7 +2401,7 @@ public final class FightScreen extends BaseCanvas {
             g.drawRegion(lifeBarsImage, hpSkip, 0, hpW, 11, 2, 94, 14, 0);
         }
         flashRight = !flashRight;
-        if (playerSide || ((Rocky.g_pr_stageVar == 13) && !lostFlag)) {
+        if (playerSide || ((Rocky.g_pr_stage == 13) && !lostFlag)) {
             if (null == sparkImage) {
                 return;
             }
@@ -2459,7 +2459,7 @@ public final class FightScreen extends BaseCanvas {
         int w;
         int h;
         if (introPlaying) {
-            if (introTimer <= 2000 && !playerSide && !lostFlag && Rocky.g_pr_stageVar != 13) {
+            if (introTimer <= 2000 && !playerSide && !lostFlag && Rocky.g_pr_stage != 13) {
                 /* round label followed by the round number */
                 int label = numberIndexTable[16][0];
                 int labelSrcX = numberRects[label][0];
@@ -2488,7 +2488,7 @@ public final class FightScreen extends BaseCanvas {
             w = numberRects[rect][2];
             h = numberRects[rect][3];
         } else if (endTimer < 3000) {
-            if (playerSide || Rocky.g_pr_stageVar == 13 && !lostFlag) {
+            if (playerSide || Rocky.g_pr_stage == 13 && !lostFlag) {
                 return;
             }
             int rect = 0;
@@ -2516,7 +2516,7 @@ public final class FightScreen extends BaseCanvas {
             if (playerMove != 35 && opponentMove != 35) {
                 return;
             }
-            if (playerSide || Rocky.g_pr_stageVar == 13 && !lostFlag) {
+            if (playerSide || Rocky.g_pr_stage == 13 && !lostFlag) {
                 return;
             }
             if (lostFlag && opponentMove == 35) {
@@ -2574,7 +2574,7 @@ public final class FightScreen extends BaseCanvas {
     }
 
     private void paintClock(final Graphics g) {
-        if (!playerSide && !lostFlag && !(Rocky.g_pr_stageVar == 13)) {
+        if (!playerSide && !lostFlag && !(Rocky.g_pr_stage == 13)) {
             int seconds = !roundEnded ? roundTimer / 1000 : 0;
             int minutes = seconds / 60;
             int rest = seconds % 60;
@@ -2964,7 +2964,7 @@ public final class FightScreen extends BaseCanvas {
                     playerSubTimer = 0;
                 } else if (playerMove == 35) {
                     finishTimer = 0;
-                    if (playerSide || ((Rocky.g_pr_stageVar == 13) && !lostFlag)) {
+                    if (playerSide || ((Rocky.g_pr_stage == 13) && !lostFlag)) {
                         playerMoveTimer = 2000;
                     } else {
                         playerMoveTimer = Rocky.randomInt(
@@ -2978,8 +2978,8 @@ public final class FightScreen extends BaseCanvas {
                     playerSubTimer = 0;
                     playerOffsetX = 0;
                     playerOffsetY = 0;
-                    if (!playerSide && ((Rocky.g_pr_stageVar != 5) || (roundIndex != 2))
-                            && ((Rocky.g_pr_stageVar != 9) || (roundIndex != 0)) && (Rocky.g_pr_stageVar != 13)
+                    if (!playerSide && ((Rocky.g_pr_stage != 5) || (roundIndex != 2))
+                            && ((Rocky.g_pr_stage != 9) || (roundIndex != 0)) && (Rocky.g_pr_stage != 13)
                             || lostFlag) {
                         showMessage(556);
                     }
@@ -3071,7 +3071,7 @@ public final class FightScreen extends BaseCanvas {
                 opponentMoveTimer = Rocky.randomInt(30, 60) * 125;
             } else if (opponentMove == 35) {
                 finishTimer = 0;
-                if (playerSide || ((Rocky.g_pr_stageVar == 13) && !lostFlag)) {
+                if (playerSide || ((Rocky.g_pr_stage == 13) && !lostFlag)) {
                     opponentMoveTimer = 2000;
                 } else {
                     if (opponentKnockdowns == 1) {
@@ -3231,7 +3231,7 @@ public final class FightScreen extends BaseCanvas {
         int count = 0;
         int attackCount = Rocky.randomInt(moveStats[opponentIndex][19],
                 moveStats[opponentIndex][20]);
-        if ((Rocky.g_pr_stageVar == 5) && !playerSide && !lostFlag && (roundIndex == 2)) {
+        if ((Rocky.g_pr_stage == 5) && !playerSide && !lostFlag && (roundIndex == 2)) {
             queuedMoveCount = 1 + 8;
             queuedMoves[count++] = 1;
             queuedMoves[count++] = 1;
@@ -3245,7 +3245,7 @@ public final class FightScreen extends BaseCanvas {
 
             queueIndex = 0;
             return;
-        } else if ((Rocky.g_pr_stageVar == 9) && !playerSide && !lostFlag && (roundIndex == 0)) {
+        } else if ((Rocky.g_pr_stage == 9) && !playerSide && !lostFlag && (roundIndex == 0)) {
             queuedMoveCount = 1 + 17;
             queuedMoves[count++] = 1;
             queuedMoves[count++] = 0;
@@ -3399,8 +3399,8 @@ public final class FightScreen extends BaseCanvas {
             opponentGuard = 80;
         } else {
             if ((playerMove != 21) && (playerMove != 22) && (playerMove != 23)) {
-                if (((Rocky.g_pr_stageVar != 5) || (roundIndex != 2))
-                        && ((Rocky.g_pr_stageVar != 9) || (roundIndex != 0)) || playerSide
+                if (((Rocky.g_pr_stage != 5) || (roundIndex != 2))
+                        && ((Rocky.g_pr_stage != 9) || (roundIndex != 0)) || playerSide
                         || lostFlag) {
                     opponentGuard += 12;
                     if (opponentGuard > 100) {
@@ -3523,7 +3523,7 @@ public final class FightScreen extends BaseCanvas {
 
         playerHits++;
 
-        if ((Rocky.g_pr_stageVar == 9) && !playerSide && !lostFlag) {
+        if ((Rocky.g_pr_stage == 9) && !playerSide && !lostFlag) {
             damage = 0;
         }
         opponentHealth -= damage;
@@ -3542,8 +3542,8 @@ public final class FightScreen extends BaseCanvas {
             }
         } else if ((opponentHealth <= 0) && (playerMove == 7)) {
             turnAround(false, slideX > -40);
-            if (((Rocky.g_pr_stageVar != 5) || (roundIndex != 2))
-                    && ((Rocky.g_pr_stageVar != 9) || (roundIndex != 0)) || playerSide
+            if (((Rocky.g_pr_stage != 5) || (roundIndex != 2))
+                    && ((Rocky.g_pr_stage != 9) || (roundIndex != 0)) || playerSide
                     || lostFlag) {
                 opponentGuard = 20;
                 playerGuard = 80;
@@ -3552,8 +3552,8 @@ public final class FightScreen extends BaseCanvas {
             if ((opponentMove == 22) || (opponentMove == 23)) {
                 comboCount = 0;
             } else {
-                if (((Rocky.g_pr_stageVar != 5) || (roundIndex != 2))
-                        && ((Rocky.g_pr_stageVar != 9) || (roundIndex != 0)) || playerSide
+                if (((Rocky.g_pr_stage != 5) || (roundIndex != 2))
+                        && ((Rocky.g_pr_stage != 9) || (roundIndex != 0)) || playerSide
                         || lostFlag) {
                     playerGuard += 12;
                     if (playerGuard > 100) {
@@ -3588,13 +3588,13 @@ public final class FightScreen extends BaseCanvas {
 
     private boolean shouldCounter(boolean playerTurn) {
         int roll = Rocky.randomInt(1, 100);
-        if (!playerSide && ((Rocky.g_pr_stageVar != 13) || lostFlag)) {
+        if (!playerSide && ((Rocky.g_pr_stage != 13) || lostFlag)) {
             if (playerTurn) {
-                return (((Rocky.g_pr_stageVar == 5) && (roundIndex == 2))
-                        || ((Rocky.g_pr_stageVar == 9) && (roundIndex == 0))) && !playerSide
+                return (((Rocky.g_pr_stage == 5) && (roundIndex == 2))
+                        || ((Rocky.g_pr_stage == 9) && (roundIndex == 0))) && !playerSide
                         && !lostFlag;
             }
-            if (((Rocky.g_pr_stageVar != 1) && (Rocky.g_pr_stageVar != 5) && (Rocky.g_pr_stageVar != 9)) || lostFlag
+            if (((Rocky.g_pr_stage != 1) && (Rocky.g_pr_stage != 5) && (Rocky.g_pr_stage != 9)) || lostFlag
                     || playerSide) {
                 int chance = (playerDamage - playerDamageTaken - 100) / 3;
                 if (chance < 0) {
@@ -3656,21 +3656,21 @@ public final class FightScreen extends BaseCanvas {
         timerStopped = true;
         roundEnded = true;
         if ((playerDamage > playerDamageTaken)
-                && (Rocky.g_pr_stageVar != 1)) {
+                && (Rocky.g_pr_stage != 1)) {
             endKind = 2;
-            Rocky.g_plrState = 2;
+            Rocky.g_fightOutcome = 2;
             setMove(33, true);
         } else {
             endKind = 3;
             byte slot;
-            if (Rocky.g_pr_stageVar == 1) {
+            if (Rocky.g_pr_stage == 1) {
                 Rocky.writeSave();
                 Rocky.writeProfile();
                 slot = 2;
             } else {
                 slot = 3;
             }
-            Rocky.g_plrState = slot;
+            Rocky.g_fightOutcome = slot;
             setMove(33, false);
         }
     }
@@ -3683,8 +3683,8 @@ public final class FightScreen extends BaseCanvas {
         if (!safe) {
             slot = 0;
         } else {
-            if (((Rocky.g_pr_stageVar == 5) && (roundIndex == 2))
-                    || (Rocky.g_pr_stageVar == 9)) {
+            if (((Rocky.g_pr_stage == 5) && (roundIndex == 2))
+                    || (Rocky.g_pr_stage == 9)) {
                 Rocky.writeSave();
                 Rocky.writeProfile();
                 slot = 2;
@@ -3693,7 +3693,7 @@ public final class FightScreen extends BaseCanvas {
             }
         }
 
-        Rocky.g_plrState = slot;
+        Rocky.g_fightOutcome = slot;
     }
 
     private void resetSweat() {
@@ -3741,21 +3741,21 @@ public final class FightScreen extends BaseCanvas {
             if (playerSide) {
                 if (tokensA >= 6) {
                     tokensA -= 6;
-                    if (roundWinsB < Rocky.g_pr_sldrC) {
+                    if (roundWinsB < Rocky.g_maxSpeed) {
                         roundWinsB++;
                         showMessage(562);
                     }
                 }
                 if (tokensB >= 3) {
                     tokensB -= 3;
-                    if (roundWins < Rocky.g_pr_sldrA) {
+                    if (roundWins < Rocky.g_maxPower) {
                         roundWins++;
                         showMessage(560);
                     }
                 }
                 if (tokensC >= 4) {
                     tokensC -= 4;
-                    if (roundWinsC < Rocky.g_pr_sldrB) {
+                    if (roundWinsC < Rocky.g_maxHealth) {
                         roundWinsC++;
                         showMessage(561);
                     }
@@ -3765,10 +3765,10 @@ public final class FightScreen extends BaseCanvas {
             if (paused) {
                 return;
             }
-            if (Rocky.g_plrLevelCur != -1) {
+            if (Rocky.g_loadingStage != -1) {
                 loadPendingImage();
-                if (Rocky.g_plrLevelCur != -1) {
-                    Rocky.g_plrLevelCur++;
+                if (Rocky.g_loadingStage != -1) {
+                    Rocky.g_loadingStage++;
                 }
                 return;
             }
@@ -3792,7 +3792,7 @@ public final class FightScreen extends BaseCanvas {
             }
             blinkPhase = (blinkPhase + 1) % 3;
             if (lostFlag) {
-                Rocky.g_roundTimer += dt;
+                Rocky.g_survivalTime += dt;
             }
             comboCol++;
             if (roundOver) {
@@ -3805,7 +3805,7 @@ public final class FightScreen extends BaseCanvas {
             /* round intro: fighters return to the centre, then the bell rings */
             if (introTimer < 4000) {
                 introTimer += dt;
-                if (playerSide || lostFlag || (Rocky.g_pr_stageVar == 13)) {
+                if (playerSide || lostFlag || (Rocky.g_pr_stage == 13)) {
                     introTimer += dt;
                 }
                 if (introTimer >= 1000) {
@@ -3832,7 +3832,7 @@ public final class FightScreen extends BaseCanvas {
                     comboRow = 1;
                     introPlaying = false;
                     if (!lostFlag && !playerSide && roundIndex == 0) {
-                        showMessage(590 + Rocky.g_pr_stageVar / 2);
+                        showMessage(590 + Rocky.g_pr_stage / 2);
                     }
                 }
             }
@@ -3848,7 +3848,7 @@ public final class FightScreen extends BaseCanvas {
                     knockedBack = false;
                 }
             }
-            if (!timerStopped && !playerSide && !lostFlag && !(Rocky.g_pr_stageVar == 13)) {
+            if (!timerStopped && !playerSide && !lostFlag && !(Rocky.g_pr_stage == 13)) {
                 roundTimer -= dt * 3;
             }
             if (pendingKey != 0) {
@@ -3868,16 +3868,16 @@ public final class FightScreen extends BaseCanvas {
             }
             if (lostFlag && (opponentKnockdowns == 1)) {
                 if ((finishTimer > 750) && (opponentMove == 35)) {
-                    Rocky.g_plrState = 0;
-                    Rocky.g_plrScore++;
+                    Rocky.g_fightOutcome = 0;
+                    Rocky.g_survivalWins++;
                     endRound(true);
                     return;
                 }
-            } else if ((playerSide || ((Rocky.g_pr_stageVar == 13) && !lostFlag))
+            } else if ((playerSide || ((Rocky.g_pr_stage == 13) && !lostFlag))
                     && ((playerKnockdowns == 3) || (opponentKnockdowns == 3))
                     && (finishTimer > 750)
                     && ((playerMove == 35) || (opponentMove == 35))) {
-                Rocky.g_plrState = (byte) ((playerSide
+                Rocky.g_fightOutcome = (byte) ((playerSide
                         || (playerMove != 35) ? 2 : 3));
                 endRound(true);
                 return;
@@ -4093,9 +4093,9 @@ public final class FightScreen extends BaseCanvas {
                 if (playerMove == 21) {
                     setMove(24, true);
                 }
-                if (Rocky.g_plrLevelCur != -1 && (!lostFlag || Rocky.g_plrScore == 0)) {
+                if (Rocky.g_loadingStage != -1 && (!lostFlag || Rocky.g_survivalWins == 0)) {
                     boolean toMenu = !lostFlag;
-                    Rocky.g_plrLevelCur = -1;
+                    Rocky.g_loadingStage = -1;
                     Rocky.g_canvas.lockCanvas();
                     loadImagesPhase();
                     close();
@@ -4103,7 +4103,7 @@ public final class FightScreen extends BaseCanvas {
                     Rocky.g_frontEnd = toMenu ? new FrontEndScreen(6) : new FrontEndScreen(10);
                 } else {
                     FrontEndScreen next;
-                    if (Rocky.g_plrLevelCur != -1) {
+                    if (Rocky.g_loadingStage != -1) {
                         Rocky.g_canvas.suspendCanvas();
                         next = new FrontEndScreen(25);
                     } else {
@@ -4119,7 +4119,7 @@ public final class FightScreen extends BaseCanvas {
                 if (playerMove == 21) {
                     setMove(24, true);
                 }
-                if (Rocky.g_plrLevelCur != -1) {
+                if (Rocky.g_loadingStage != -1) {
                     Rocky.g_canvas.suspendCanvas();
                     Rocky.g_frontEnd = new FrontEndScreen(25);
                     break;
@@ -4133,8 +4133,8 @@ public final class FightScreen extends BaseCanvas {
                 switch (keycode) {
                     case 1:
                     case 50:
-                        if ((Rocky.g_pr_stageVar == 5 && roundIndex == 2
-                                || Rocky.g_pr_stageVar == 9 && roundIndex == 0)
+                        if ((Rocky.g_pr_stage == 5 && roundIndex == 2
+                                || Rocky.g_pr_stage == 9 && roundIndex == 0)
                                 && !playerSide && !lostFlag && queueIndex > 0) {
                             return 1;
                         }
@@ -4159,8 +4159,8 @@ public final class FightScreen extends BaseCanvas {
                         break;
                     case 2:
                     case 52:
-                        if ((Rocky.g_pr_stageVar == 5 && roundIndex == 2
-                                || Rocky.g_pr_stageVar == 9 && roundIndex == 0)
+                        if ((Rocky.g_pr_stage == 5 && roundIndex == 2
+                                || Rocky.g_pr_stage == 9 && roundIndex == 0)
                                 && !playerSide && !lostFlag) {
                             return 1;
                         }
@@ -4178,8 +4178,8 @@ public final class FightScreen extends BaseCanvas {
                         break;
                     case 5:
                     case 54:
-                        if ((Rocky.g_pr_stageVar == 5 && roundIndex == 2
-                                || Rocky.g_pr_stageVar == 9 && roundIndex == 0)
+                        if ((Rocky.g_pr_stage == 5 && roundIndex == 2
+                                || Rocky.g_pr_stage == 9 && roundIndex == 0)
                                 && !playerSide && !lostFlag) {
                             return 1;
                         }
@@ -4197,8 +4197,8 @@ public final class FightScreen extends BaseCanvas {
                         break;
                     case 6:
                     case 56:
-                        if ((Rocky.g_pr_stageVar == 5 && roundIndex == 2
-                                || Rocky.g_pr_stageVar == 9 && roundIndex == 0)
+                        if ((Rocky.g_pr_stage == 5 && roundIndex == 2
+                                || Rocky.g_pr_stage == 9 && roundIndex == 0)
                                 && !playerSide && !lostFlag && queueIndex > 0) {
                             return 1;
                         }

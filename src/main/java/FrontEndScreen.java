@@ -44,7 +44,7 @@ public final class FrontEndScreen extends BaseCanvas
 		case 4:
 			addText(s.get(629), 1, 0x0800);
 			for (int i = 0; i < UNLOCK.length; i++) {
-				if (Rocky.g_pr_boostCnt >= UNLOCK[i]) addItem(630 + i, s.get(630 + i));
+				if (Rocky.g_pr_bestStage >= UNLOCK[i]) addItem(630 + i, s.get(630 + i));
 			}
 			addItem(609, s.get(609));
 			break;
@@ -54,10 +54,10 @@ public final class FrontEndScreen extends BaseCanvas
 			break;
 		case 6:
 			addText(s.get(601), 1, 0x0800);
-			addText(s.get((0 == Rocky.g_pr_stageVar % 2) ? 613 : 590 + Rocky.g_pr_stageVar / 2), 2, 0);
-			addText(s.get(615) + " " + Rocky.g_pr_wepSpeed + "/" + Rocky.g_pr_sldrA, 1, 0);
-			addText(s.get(616) + " " + Rocky.g_pr_lfCnt + "/" + Rocky.g_pr_sldrB, 1, 0);
-			addText(s.get(617) + " " + Rocky.g_pr_cdTimer + "/" + Rocky.g_pr_sldrC, 1, 0);
+			addText(s.get((0 == Rocky.g_pr_stage % 2) ? 613 : 590 + Rocky.g_pr_stage / 2), 2, 0);
+			addText(s.get(615) + " " + Rocky.g_pr_power + "/" + Rocky.g_maxPower, 1, 0);
+			addText(s.get(616) + " " + Rocky.g_pr_health + "/" + Rocky.g_maxHealth, 1, 0);
+			addText(s.get(617) + " " + Rocky.g_pr_speed + "/" + Rocky.g_maxSpeed, 1, 0);
 			addItem(612, s.get(612));
 			addItem(609, s.get(609));
 			break;
@@ -70,9 +70,9 @@ public final class FrontEndScreen extends BaseCanvas
 		case 18:
 			addText(s.get(619), 1, 0x0800);
 			addText(null != Rocky.g_playerName ? Rocky.g_playerName : "", 1, 0);
-			addText(s.get(620) + " " + Rocky.g_plrScore + " " + s.get(622) + " " + Rocky.g_roundTimer / 1000
+			addText(s.get(620) + " " + Rocky.g_survivalWins + " " + s.get(622) + " " + Rocky.g_survivalTime / 1000
 					+ s.get(623), 2, 0);
-			addText(s.get(621) + " " + Rocky.g_pr__3F + " " + s.get(622) + " " + Rocky.g_pr_score + s.get(623), 2, 0);
+			addText(s.get(621) + " " + Rocky.g_pr_bestWins + " " + s.get(622) + " " + Rocky.g_pr_bestTime + s.get(623), 2, 0);
 			addItem(611, s.get(611));
 			break;
 		case 19:
@@ -88,7 +88,7 @@ public final class FrontEndScreen extends BaseCanvas
 		case 26:
 			addText(s.get(628), 2, 0);
 			for (int i = 0; i < UNLOCK.length; i++) {
-				if (Rocky.g_pr_boostCnt == UNLOCK[i]) addText(s.get(630 + i), 1, 0x0800);
+				if (Rocky.g_pr_bestStage == UNLOCK[i]) addText(s.get(630 + i), 1, 0x0800);
 			}
 			addItem(611, s.get(611));
 			break;
@@ -193,7 +193,7 @@ public final class FrontEndScreen extends BaseCanvas
 			break;
 		case 612:
 			close();
-			startFight((0 == Rocky.g_pr_stageVar % 2) ? 1 : 0);
+			startFight((0 == Rocky.g_pr_stage % 2) ? 1 : 0);
 			return 1;
 		case 625:
 			close();
@@ -213,10 +213,10 @@ public final class FrontEndScreen extends BaseCanvas
 			break;
 		default:
 			// A survival fighter: the run starts afresh at full health.
-			Rocky.hitCount = id - 624;
-			Rocky.g_plrScore = 0;
-			Rocky.g_roundTimer = 0;
-			Rocky.killCount = 100 + Rocky.g_pr_wepDamage;
+			Rocky.g_survivalFighter = id - 624;
+			Rocky.g_survivalWins = 0;
+			Rocky.g_survivalTime = 0;
+			Rocky.g_carriedHealth = 100 + Rocky.g_survivalHealth;
 			close();
 			startFight(2);
 			return 1;

@@ -73,12 +73,12 @@ public class Rocky extends MIDlet
 	/** The StoryScene instance */
 	public static StoryScene g_storyScene;
 	
-	/** Player progress info: levels */
-	public static int g_plrLevelCur;
+	/** Stage of the fight screen's loading (-1: none). */
+	public static int g_loadingStage;
 	public static int g_plrLevelMax;
 	
-	/** Player progress info: Score */
-	public static int g_plrScore;
+	/** Fights won in the current survival run. */
+	public static int g_survivalWins;
 	
 	public static String g_profileId;
 	/** Player name, stored in the profile. */
@@ -94,7 +94,7 @@ public class Rocky extends MIDlet
 	
 	public static int g_aiMode;
 	public static int g_keyMapFormat;
-	public static int g_plrState;
+	public static int g_fightOutcome;
 	public static int g_plrDamageType;
     
 	public static byte g_difficulty;
@@ -129,42 +129,42 @@ public class Rocky extends MIDlet
     public static int g_pr_recKills[] = new int[3];
     public static int g_pr_recLevel[] = new int[3];
     
-	public static byte g_pr_sldrC;
-	public static byte g_pr_sldrB;
-	public static byte g_pr_sldrA;
+	public static byte g_maxSpeed;
+	public static byte g_maxHealth;
+	public static byte g_maxPower;
 		
-	public static byte g_pr_lfCnt;
-	public static byte g_pr_cdTimer;
+	public static byte g_pr_health;
+	public static byte g_pr_speed;
 			
-	public static byte g_pr_wepSpeed;
+	public static byte g_pr_power;
 	
-	public static byte g_pr_powerUp;
-	public static byte g_pr_wepDamage;
+	public static byte g_survivalPower;
+	public static byte g_survivalHealth;
 	
-	public static byte g_pr_invTimer;
+	public static byte g_survivalSpeed;
 	
-	public static byte g_pr__3F;
+	public static byte g_pr_bestWins;
 	
 	public static int g_roundGoal;
 	public static int g_roundGoal2;
 	
-	public static byte g_pr_stageVar;
-	public static byte g_pr_boostCnt;
-	public static int g_roundTimer;
+	public static byte g_pr_stage;
+	public static byte g_pr_bestStage;
+	public static int g_survivalTime;
 	
-	public static byte g_lastEnemyId;
+	public static byte g_lastOpponent;
 	public static byte g_powerUps;
 	
-	public static int g_pr_score;
+	public static int g_pr_bestTime;
 	
 	public static int g_chapterNum;
 	
 	/** True once the story music has been started. */
-	public static boolean hasProfile;
+	public static boolean g_storyMusicStarted;
 	/** The player's survival fighter (6..11). */
-	public static int hitCount;
+	public static int g_survivalFighter;
 	/** Health carried from one survival fight to the next. */
-	public static int killCount;
+	public static int g_carriedHealth;
 	
 	/** Character widths of the small font. */
 	private static byte[] mi_smlCharWd = {2, 6, 10, 8, 9, 8, 3, 7, 7, 3, 3, 4, 5, 2, 4, 5, 3, 5, 5, 7, 6, 6, 6, 6, 6, 2, 3, 6, 6,
@@ -694,8 +694,8 @@ public class Rocky extends MIDlet
 		if (!g_pr_hasSave || readSave()==false) resetSaveData();
 		
 		/* Landing main menu screen */
-		g_plrLevelCur = -1;
-		g_pr_sldrA = g_pr_sldrB = g_pr_sldrC = 10;
+		g_loadingStage = -1;
+		g_maxPower = g_maxHealth = g_maxSpeed = 10;
 		g_plrLevelMax = 4;		
 		
 		g_frontEnd = new FrontEndScreen(0);
@@ -717,7 +717,7 @@ public class Rocky extends MIDlet
 		for (int i = 0; i < 3; i++) {
 			g_pr_recScore[i] = g_pr_recTime[i] = g_pr_recKills[i] = g_pr_recLevel[i] = 0;
 		}
-		g_pr_wepSpeed = g_pr_cdTimer = g_pr_lfCnt = 0;
+		g_pr_power = g_pr_speed = g_pr_health = 0;
 		
 		return true; 
 	}
@@ -726,10 +726,10 @@ public class Rocky extends MIDlet
 	public static void resetSaveData() 
 	{
 		g_pr_hasSave = false;
-		g_pr_stageVar = g_pr__3F = 0;
-		g_roundTimer = g_roundGoal = g_roundGoal2 = 0;
+		g_pr_stage = g_pr_bestWins = 0;
+		g_survivalTime = g_roundGoal = g_roundGoal2 = 0;
 		g_powerUps = 0;
-		g_pr_score = 0;
+		g_pr_bestTime = 0;
 	}
 	
 	//------------------------------------------------------------------------
@@ -806,17 +806,17 @@ public class Rocky extends MIDlet
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(27);
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeByte(g_pr_stageVar);
-			dos.writeByte(g_pr_wepSpeed);
-			dos.writeByte(g_pr_cdTimer);
-			dos.writeByte(g_pr_lfCnt);
-			dos.writeByte(g_pr__3F);
+			dos.writeByte(g_pr_stage);
+			dos.writeByte(g_pr_power);
+			dos.writeByte(g_pr_speed);
+			dos.writeByte(g_pr_health);
+			dos.writeByte(g_pr_bestWins);
 			dos.writeByte(g_powerUps);
-			dos.writeInt(g_pr_score);
+			dos.writeInt(g_pr_bestTime);
 			dos.writeInt(g_roundGoal);
 			dos.writeInt(g_roundGoal2);
-			dos.writeByte(g_pr_boostCnt);
-			dos.writeInt(g_roundTimer);
+			dos.writeByte(g_pr_bestStage);
+			dos.writeInt(g_survivalTime);
 			RecordStore store = RecordStore.openRecordStore("save", true);
 			if (0 == store.getNumRecords()) {
 				store.addRecord(baos.toByteArray(), 0, baos.size());
@@ -840,17 +840,17 @@ public class Rocky extends MIDlet
 			RecordStore store = RecordStore.openRecordStore("save", false);
 			if (0 != store.getNumRecords()) {
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-				g_pr_stageVar = dis.readByte();
-				g_pr_wepSpeed = dis.readByte();
-				g_pr_cdTimer = dis.readByte();
-				g_pr_lfCnt = dis.readByte();
-				g_pr__3F = dis.readByte();
+				g_pr_stage = dis.readByte();
+				g_pr_power = dis.readByte();
+				g_pr_speed = dis.readByte();
+				g_pr_health = dis.readByte();
+				g_pr_bestWins = dis.readByte();
 				g_powerUps = dis.readByte();
-				g_pr_score = dis.readInt();
+				g_pr_bestTime = dis.readInt();
 				g_roundGoal = dis.readInt();
 				g_roundGoal2 = dis.readInt();
-				g_pr_boostCnt = dis.readByte();
-				g_roundTimer = dis.readInt();
+				g_pr_bestStage = dis.readByte();
+				g_survivalTime = dis.readInt();
 				status = true;
 				dis.close();
 			}

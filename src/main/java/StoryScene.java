@@ -152,7 +152,7 @@ public final class StoryScene extends BaseCanvas
             
         case 275:
             
-            Rocky.hasProfile = false;
+            Rocky.g_storyMusicStarted = false;
             
             if (finished)
                 if (Rocky.g_musicOn)
@@ -470,9 +470,9 @@ public final class StoryScene extends BaseCanvas
             
             if (null != Rocky.g_fightScreen)
             {
-                if ((Rocky.g_plrState == 1) || (Rocky.g_plrState == 0) || (Rocky.g_plrState == 2))
+                if ((Rocky.g_fightOutcome == 1) || (Rocky.g_fightOutcome == 0) || (Rocky.g_fightOutcome == 2))
                 {
-                    Rocky.g_plrState = 4;
+                    Rocky.g_fightOutcome = 4;
                     Rocky.g_fightScreen.endRound(true);
                 }
                 else
@@ -547,14 +547,14 @@ public final class StoryScene extends BaseCanvas
     // Start the music once.
     private static boolean enableSound()
     {
-        if (Rocky.hasProfile)
+        if (Rocky.g_storyMusicStarted)
         {
             return true;
         }
         
         Rocky.playSound(0, true);
         
-        Rocky.hasProfile = true;
+        Rocky.g_storyMusicStarted = true;
         
         return true;
     }

@@ -20,7 +20,7 @@ public class FightTest
 		{
 			Play.screen();
 			Rocky.g_random = new java.util.Random(1);
-			Rocky.g_pr_stageVar = 3;
+			Rocky.g_pr_stage = 3;
 			Play.choose(0);
 			Play.choose(0);
 			FightScreen fight = Rocky.g_fightScreen;
@@ -35,13 +35,13 @@ public class FightTest
 			Play.fight(20000, true);
 			assertTrue(((Byte)Play.field(fight, "roundIndex")).intValue() > round);
 			assertNull(Rocky.g_fightScreen);
-			assertEquals(4, Rocky.g_plrState);
-			assertEquals(4, Rocky.g_pr_stageVar);
-			assertEquals(4, Rocky.g_pr_boostCnt);
+			assertEquals(4, Rocky.g_fightOutcome);
+			assertEquals(4, Rocky.g_pr_stage);
+			assertEquals(4, Rocky.g_pr_bestStage);
 			assertEquals(26, Rocky.g_frontEnd.screenId);
-			Rocky.g_pr_stageVar = 0;
+			Rocky.g_pr_stage = 0;
 			assertTrue(Rocky.readSave());
-			assertEquals(4, Rocky.g_pr_stageVar);
+			assertEquals(4, Rocky.g_pr_stage);
 		}
 	}
 
@@ -57,19 +57,19 @@ public class FightTest
 		{
 			Play.screen();
 			Rocky.g_random = new java.util.Random(2);
-			Rocky.g_pr_sldrA = 2;
+			Rocky.g_maxPower = 2;
 			Play.choose(0);
 			Play.choose(0);
 			Play.load();
 			Play.fight(40000, true);
 			assertNull(Rocky.g_fightScreen);
-			assertEquals(2, Rocky.g_pr_wepSpeed);
-			assertTrue(Rocky.g_pr_cdTimer > 0);
-			assertEquals(1, Rocky.g_pr_stageVar);
+			assertEquals(2, Rocky.g_pr_power);
+			assertTrue(Rocky.g_pr_speed > 0);
+			assertEquals(1, Rocky.g_pr_stage);
 			assertEquals(6, Rocky.g_frontEnd.screenId);
-			Rocky.g_pr_wepSpeed = 0;
+			Rocky.g_pr_power = 0;
 			Rocky.readSave();
-			assertEquals(2, Rocky.g_pr_wepSpeed);
+			assertEquals(2, Rocky.g_pr_power);
 		}
 	}
 
@@ -86,23 +86,23 @@ public class FightTest
 			Play.screen();
 			Rocky.g_random = new java.util.Random(3);
 			// A player with survival power and health.
-			Rocky.g_pr_powerUp = 100;
-			Rocky.g_pr_wepDamage = 100;
+			Rocky.g_survivalPower = 100;
+			Rocky.g_survivalHealth = 100;
 			Play.choose(1);
 			Play.choose(0);
 			FightScreen first = Rocky.g_fightScreen;
 			for (int i = 0; i < 40000 && first == Rocky.g_fightScreen; i++) Play.fight(1, true);
 			// A KO: the next opponent, with the health carried over.
-			assertEquals(1, Rocky.g_plrScore);
+			assertEquals(1, Rocky.g_survivalWins);
 			assertNotSame(first, Rocky.g_fightScreen);
-			assertEquals(Play.field(first, "playerHealth"), new Integer(Rocky.killCount));
-			assertTrue(Rocky.g_roundTimer > 0);
+			assertEquals(Play.field(first, "playerHealth"), new Integer(Rocky.g_carriedHealth));
+			assertTrue(Rocky.g_survivalTime > 0);
 			// Standing still loses: the run is the best so far and the name is asked for.
 			Play.fight(100000, false);
 			assertNull(Rocky.g_fightScreen);
 			assertEquals(10, Rocky.g_frontEnd.screenId);
-			assertEquals(Rocky.g_plrScore, Rocky.g_pr__3F);
-			assertEquals(Rocky.g_roundTimer / 1000, Rocky.g_pr_score);
+			assertEquals(Rocky.g_survivalWins, Rocky.g_pr_bestWins);
+			assertEquals(Rocky.g_survivalTime / 1000, Rocky.g_pr_bestTime);
 		}
 	}
 
@@ -120,9 +120,9 @@ public class FightTest
 			Play.choose(1);
 			Play.choose(0);
 			Play.load();
-			Rocky.g_plrScore = wins;
-			Rocky.g_roundTimer = millis;
-			Rocky.g_plrState = 3;
+			Rocky.g_survivalWins = wins;
+			Rocky.g_survivalTime = millis;
+			Rocky.g_fightOutcome = 3;
 			Rocky.g_fightScreen.endRound(true);
 			Rocky.g_frontEnd.close();
 			Rocky.g_frontEnd = new FrontEndScreen(0);
@@ -131,20 +131,20 @@ public class FightTest
 		public void run()
 		{
 			Play.screen();
-			Rocky.g_pr__3F = 5;
-			Rocky.g_pr_score = 100;
+			Rocky.g_pr_bestWins = 5;
+			Rocky.g_pr_bestTime = 100;
 			lose(4, 30000);
-			assertEquals(5, Rocky.g_pr__3F);
-			assertEquals(100, Rocky.g_pr_score);
+			assertEquals(5, Rocky.g_pr_bestWins);
+			assertEquals(100, Rocky.g_pr_bestTime);
 			lose(5, 42000);
-			assertEquals(5, Rocky.g_pr__3F);
-			assertEquals(42, Rocky.g_pr_score);
+			assertEquals(5, Rocky.g_pr_bestWins);
+			assertEquals(42, Rocky.g_pr_bestTime);
 			lose(6, 90000);
-			assertEquals(6, Rocky.g_pr__3F);
-			assertEquals(90, Rocky.g_pr_score);
-			Rocky.g_pr__3F = 0;
+			assertEquals(6, Rocky.g_pr_bestWins);
+			assertEquals(90, Rocky.g_pr_bestTime);
+			Rocky.g_pr_bestWins = 0;
 			Rocky.readSave();
-			assertEquals(6, Rocky.g_pr__3F);
+			assertEquals(6, Rocky.g_pr_bestWins);
 		}
 	}
 }

@@ -49,7 +49,7 @@ public class MenuTest
 		public void run()
 		{
 			Play.screen();
-			Rocky.g_pr_stageVar = 3;
+			Rocky.g_pr_stage = 3;
 			Play.choose(0);
 			assertEquals(6, Rocky.g_frontEnd.screenId);
 			assertTrue(Play.texts(Rocky.g_frontEnd).indexOf("Fight 2: Apollo Creed again") >= 0);
@@ -66,7 +66,7 @@ public class MenuTest
 			Play.choose(1);
 			assertEquals(6, Rocky.g_frontEnd.screenId);
 			assertNull(Rocky.g_fightScreen);
-			Rocky.g_pr_stageVar = 2;
+			Rocky.g_pr_stage = 2;
 			Play.choose(1);
 			Play.choose(0);
 			assertTrue(Play.texts(Rocky.g_frontEnd).indexOf("Next: training") >= 0);
@@ -90,7 +90,7 @@ public class MenuTest
 			int[] best = {0, 3, 4, 8, 12, 13, 14};
 			int[] offered = {1, 1, 2, 3, 4, 5, 6};
 			for (int i = 0; i < best.length; i++) {
-				Rocky.g_pr_boostCnt = (byte)best[i];
+				Rocky.g_pr_bestStage = (byte)best[i];
 				FrontEndScreen screen = new FrontEndScreen(4);
 				// The fighters, then Back.
 				assertEquals(offered[i] + 1, screen.focusableItems().size());
@@ -110,16 +110,16 @@ public class MenuTest
 		public void run()
 		{
 			Play.screen();
-			Rocky.g_pr_boostCnt = 14;
-			Rocky.g_plrScore = 5;
-			Rocky.g_roundTimer = 9000;
+			Rocky.g_pr_bestStage = 14;
+			Rocky.g_survivalWins = 5;
+			Rocky.g_survivalTime = 9000;
 			Play.choose(1);
 			assertEquals(4, Rocky.g_frontEnd.screenId);
 			Play.choose(3);
-			assertEquals(9, Rocky.hitCount);
-			assertEquals(0, Rocky.g_plrScore);
-			assertEquals(0, Rocky.g_roundTimer);
-			assertEquals(100 + Rocky.g_pr_wepDamage, Rocky.killCount);
+			assertEquals(9, Rocky.g_survivalFighter);
+			assertEquals(0, Rocky.g_survivalWins);
+			assertEquals(0, Rocky.g_survivalTime);
+			assertEquals(100 + Rocky.g_survivalHealth, Rocky.g_carriedHealth);
 			assertFalse(Rocky.g_fightScreen.isAlive());
 			Play.load();
 			assertNull(Rocky.g_storyScene);
@@ -180,10 +180,10 @@ public class MenuTest
 			Play.screen();
 			Rocky.g_frontEnd.close();
 			Rocky.g_playerName = "ADRIAN";
-			Rocky.g_plrScore = 3;
-			Rocky.g_roundTimer = 61500;
-			Rocky.g_pr__3F = 7;
-			Rocky.g_pr_score = 140;
+			Rocky.g_survivalWins = 3;
+			Rocky.g_survivalTime = 61500;
+			Rocky.g_pr_bestWins = 7;
+			Rocky.g_pr_bestTime = 140;
 			Rocky.g_frontEnd = new FrontEndScreen(18);
 			String texts = Play.texts(Rocky.g_frontEnd);
 			assertTrue(texts, texts.indexOf("ADRIAN\nThis run: 3 wins, 61s\nBest: 7 wins, 140s") >= 0);
@@ -256,7 +256,7 @@ public class MenuTest
 			Play.key(Play.FIRE);
 			assertEquals(4, Rocky.g_frontEnd.screenId);
 			Rocky.g_frontEnd.close();
-			Rocky.g_pr_boostCnt = 8;
+			Rocky.g_pr_bestStage = 8;
 			Rocky.g_frontEnd = new FrontEndScreen(26);
 			assertTrue(Play.texts(Rocky.g_frontEnd).indexOf("Clubber Lang") >= 0);
 			Play.key(Play.FIRE);

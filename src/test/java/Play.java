@@ -74,7 +74,7 @@ public final class Play
 	/** Runs the fight's loading by hand until it ends. */
 	static void load()
 	{
-		for (int i = 0; i < 100 && -1 != Rocky.g_plrLevelCur; i++) {
+		for (int i = 0; i < 100 && -1 != Rocky.g_loadingStage; i++) {
 			GameCanvas.removeTimer(Rocky.g_fightScreen);
 			Rocky.g_fightScreen.update(125, 125);
 		}

@@ -56,20 +56,20 @@ public class StoryTest
 		public void run()
 		{
 			Play.screen();
-			Rocky.g_pr_stageVar = 5;
+			Rocky.g_pr_stage = 5;
 			Play.choose(0);
 			Play.choose(0);
 			FightScreen fight = Rocky.g_fightScreen;
 			Play.load();
 			Play.readStory();
 			// Won on points, as the fight's own decision ends it.
-			Rocky.g_plrState = 2;
+			Rocky.g_fightOutcome = 2;
 			fight.endRound(true);
 			assertEquals(21 + 2, Rocky.g_storyScene.level);
 			assertEquals(fight, Rocky.g_fightScreen);
 			Play.readStory();
 			assertNull(Rocky.g_fightScreen);
-			assertEquals(6, Rocky.g_pr_stageVar);
+			assertEquals(6, Rocky.g_pr_stage);
 			assertEquals(6, Rocky.g_frontEnd.screenId);
 		}
 	}
@@ -85,15 +85,15 @@ public class StoryTest
 		public void run()
 		{
 			Play.screen();
-			Rocky.g_pr_stageVar = 13;
-			Rocky.g_pr_boostCnt = 14;
+			Rocky.g_pr_stage = 13;
+			Rocky.g_pr_bestStage = 14;
 			Play.choose(0);
 			Play.choose(0);
 			FightScreen fight = Rocky.g_fightScreen;
 			Play.load();
 			assertEquals(20, Rocky.g_storyScene.level);
 			Play.readStory();
-			Rocky.g_plrState = 0;
+			Rocky.g_fightOutcome = 0;
 			fight.endRound(true);
 			StoryScene story = Rocky.g_storyScene;
 			assertEquals(27, story.level);
@@ -101,7 +101,7 @@ public class StoryTest
 			Play.key(Play.FIRE);
 			Play.key(Play.FIRE);
 			assertTrue(story.finished);
-			assertTrue(Rocky.hasProfile);
+			assertTrue(Rocky.g_storyMusicStarted);
 			Play.storyState(4);
 			assertTrue(Play.texts(story).indexOf(Rocky.g_strings.get(599)) >= 0);
 			// Only fire leaves the credits.
@@ -110,7 +110,7 @@ public class StoryTest
 			Play.key(Play.FIRE);
 			Play.sleep(500);
 			assertNull(Rocky.g_storyScene);
-			assertEquals(0, Rocky.g_pr_stageVar);
+			assertEquals(0, Rocky.g_pr_stage);
 			assertEquals(20, Rocky.g_frontEnd.screenId);
 			Play.key(Play.FIRE);
 			assertEquals(4, Rocky.g_frontEnd.screenId);
