@@ -11,7 +11,7 @@ public final class FightScreen extends BaseCanvas {
     private static final String[] fightFiles = { "fight_1.act", "fight_2.act", "fight_ex.act", "fight_34.act",
             "fight_5.act", "fight_5.act" };
 
-    private static final String[][] fighterParts = {
+    private static final String[][] opponentParts = {
             { "R_BODY.png", "a_body.act", "R_ARM.png", "a_arm.act", "R_LEG.png", "usa_leg.act", "A_HEAD.png", "",
                     "", "" },
             { "C_BODY.png", "c_bbody.act", "C_ARM.png", "c_barm.act", "C_LEG.png", "c_bleg.act", "C_HEAD.png", "",
@@ -27,7 +27,7 @@ public final class FightScreen extends BaseCanvas {
             { "R_BODY.png", "r_body.act", "R_ARM.png", "r_arm.act", "R_LEG.png", "r_leg.act", "R_HEAD.png", "", "",
                     "" } };
 
-    private static final String[][] alternateFighterParts = {
+    private static final String[][] playerParts = {
             { "R_BODY.png", "r_body.act", "R_ARM.png", "r_arm.act", "R_LEG.png", "r_leg.act", "R_HEAD.png", "", "",
                     "" },
             { "R_BODY.png", "r_body.act", "R_ARM.png", "r_arm.act", "R_LEG.png", "usa_leg.act", "R_HEAD.png", "", "",
@@ -53,9 +53,9 @@ public final class FightScreen extends BaseCanvas {
             { "R_BODY.png", "r_cbody.act", "R_COAT.png", "r_coat.act", "R_LEG.png", "r_cleg.act", "R_HEAD.png", "",
                     "r_hat.png", "" }, };
 
-    private static final int[] yOffsets = { 2, 2, 2, 2, 2, 2, 2, 2, -2, -2, 2, 2 };
+    private static final int[] playerShifts = { 2, 2, 2, 2, 2, 2, 2, 2, -2, -2, 2, 2 };
 
-    private static final int[] xOffsets = { 2, -2, -2, 2, 2, 2, 2 };
+    private static final int[] opponentShifts = { 2, -2, -2, 2, 2, 2, 2 };
 
     private static final byte[][] tileGridA = {
             { 0, 0, 1, 2, 3, 4, 0, 0, 0, 0, 5, 6, 7, 8, 9, 10, 11, 0, 0, 0, 0, 12, 13, 14, 15, 0, 0 },
@@ -942,7 +942,7 @@ public final class FightScreen extends BaseCanvas {
 
     private byte[][] opponentAnimFrames;
 
-    private Image swordImage;
+    private Image sweatImage;
 
     private int pendingKey;
 
@@ -958,9 +958,9 @@ public final class FightScreen extends BaseCanvas {
 
     private byte effectFrame;
 
-    private int fighterIndex;
+    private int opponentFighter;
 
-    private int poseIndex;
+    private int playerFighter;
 
     private boolean introPlaying;
 
@@ -986,17 +986,17 @@ public final class FightScreen extends BaseCanvas {
 
     private int staminaStepB;
 
-    private byte tokensB;
+    private byte powerPoints;
 
-    private byte tokensA;
+    private byte speedPoints;
 
-    private byte tokensC;
+    private byte healthPoints;
 
-    private byte roundWins;
+    private byte statPower;
 
-    private byte roundWinsB;
+    private byte statSpeed;
 
-    private byte roundWinsC;
+    private byte statHealth;
 
     private int playerMove;
 
@@ -1087,9 +1087,9 @@ public final class FightScreen extends BaseCanvas {
 
     private boolean paused;
 
-    private boolean playerSide;
+    private boolean training;
 
-    private boolean lostFlag;
+    private boolean survival;
 
     private int roundTimer;
 
@@ -1236,14 +1236,14 @@ public final class FightScreen extends BaseCanvas {
 
     @Override
     public final boolean isAlive() {
-        return !lostFlag;
+        return !survival;
     }
 
     public FightScreen(int mode) {
         setBounds(null, 0, 0, 0, 176, 220, 0);
-        roundWinsB = Rocky.g_pr_speed;
-        roundWinsC = Rocky.g_pr_health;
-        roundWins = Rocky.g_pr_power;
+        statSpeed = Rocky.g_pr_speed;
+        statHealth = Rocky.g_pr_health;
+        statPower = Rocky.g_pr_power;
         if (mode == 1) {
             switch (Rocky.g_pr_stage) {
                 case 0:
@@ -1256,58 +1256,58 @@ public final class FightScreen extends BaseCanvas {
                 case 11:
                 case 12:
                 case 13:
-                    fighterIndex = 4;
+                    opponentFighter = 4;
                     break;
                 default:
-                    fighterIndex = 5;
+                    opponentFighter = 5;
                     break;
             }
-            poseIndex = fighterIndex;
-            playerSide = true;
-            lostFlag = false;
+            playerFighter = opponentFighter;
+            training = true;
+            survival = false;
         } else if (mode == 2) {
-            fighterIndex = Rocky.g_lastOpponent;
-            while (fighterIndex == Rocky.g_lastOpponent) {
-                fighterIndex = Rocky.randomInt(0, 3);
+            opponentFighter = Rocky.g_lastOpponent;
+            while (opponentFighter == Rocky.g_lastOpponent) {
+                opponentFighter = Rocky.randomInt(0, 3);
             }
-            Rocky.g_lastOpponent = (byte) fighterIndex;
-            poseIndex = Rocky.g_survivalFighter;
-            if (fighterIndex == poseIndex - 7) {
-                fighterIndex = 6;
+            Rocky.g_lastOpponent = (byte) opponentFighter;
+            playerFighter = Rocky.g_survivalFighter;
+            if (opponentFighter == playerFighter - 7) {
+                opponentFighter = 6;
             }
-            playerSide = false;
-            lostFlag = true;
+            training = false;
+            survival = true;
         } else {
             switch (Rocky.g_pr_stage) {
                 case 1:
                 case 3:
-                    fighterIndex = 0;
+                    opponentFighter = 0;
                     break;
                 case 5:
                 case 7:
-                    fighterIndex = 1;
+                    opponentFighter = 1;
                     break;
                 case 9:
                 case 11:
-                    fighterIndex = 2;
+                    opponentFighter = 2;
                     break;
                 default:
-                    fighterIndex = 3;
+                    opponentFighter = 3;
                     break;
             }
-            poseIndex = fighterIndex;
-            if (Rocky.g_pr_stage == 9 && !playerSide && !lostFlag) {
-                poseIndex = 7;
+            playerFighter = opponentFighter;
+            if (Rocky.g_pr_stage == 9 && !training && !survival) {
+                playerFighter = 7;
             }
-            playerSide = false;
-            lostFlag = false;
+            training = false;
+            survival = false;
         }
         Rocky.g_difficulty = 0;
-        if (!lostFlag) {
+        if (!survival) {
             switch (Rocky.g_pr_stage) {
                 case 0:
                 case 1:
-                    Rocky.g_difficulty = (byte) (playerSide ? 6 : 0);
+                    Rocky.g_difficulty = (byte) (training ? 6 : 0);
                     break;
                 case 2:
                 case 3:
@@ -1335,7 +1335,7 @@ public final class FightScreen extends BaseCanvas {
                     break;
             }
         } else {
-            switch (fighterIndex) {
+            switch (opponentFighter) {
                 case 0:
                     Rocky.g_difficulty = 1;
                     break;
@@ -1371,7 +1371,7 @@ public final class FightScreen extends BaseCanvas {
         showMessage = false;
         comboRow = 0;
         comboCol = 0;
-        if (!playerSide && !lostFlag) {
+        if (!training && !survival) {
             roundIndex = 0;
         } else {
             roundIndex = 8;
@@ -1443,27 +1443,27 @@ public final class FightScreen extends BaseCanvas {
     public final void endRound(final boolean isPlayer) {
         resetSweat();
         paused = true;
-        final boolean wasLostFlag = lostFlag;
-        final boolean wasPlayerSide = playerSide;
+        final boolean wasSurvival = survival;
+        final boolean wasTraining = training;
         if (!(Rocky.g_fightOutcome == 1 || Rocky.g_fightOutcome == 0 || Rocky.g_fightOutcome == 2)
-                || playerSide || lostFlag) {
-            if (playerSide) {
+                || training || survival) {
+            if (training) {
                 if (playerKnockdowns < 3) {
-                    Rocky.g_pr_health = roundWinsC;
-                    Rocky.g_pr_power = roundWins;
-                    Rocky.g_pr_speed = roundWinsB;
+                    Rocky.g_pr_health = statHealth;
+                    Rocky.g_pr_power = statPower;
+                    Rocky.g_pr_speed = statSpeed;
                 } else {
-                    Rocky.g_pr_health += (roundWinsC - Rocky.g_pr_health) / 2;
-                    Rocky.g_pr_power += (roundWins - Rocky.g_pr_power) / 2;
-                    Rocky.g_pr_speed = (byte) (Rocky.g_pr_speed + (roundWinsB - Rocky.g_pr_speed) / 2);
+                    Rocky.g_pr_health += (statHealth - Rocky.g_pr_health) / 2;
+                    Rocky.g_pr_power += (statPower - Rocky.g_pr_power) / 2;
+                    Rocky.g_pr_speed = (byte) (Rocky.g_pr_speed + (statSpeed - Rocky.g_pr_speed) / 2);
                 }
             }
-            loadImagesPhase();
+            releaseAll();
             Rocky.g_carriedHealth = playerHealth;
             close();
             Rocky.g_fightScreen = null;
-            boolean showWrestlers = false;
-            if (wasLostFlag && Rocky.g_survivalWins >= Rocky.g_pr_bestWins) {
+            boolean showUnlock = false;
+            if (wasSurvival && Rocky.g_survivalWins >= Rocky.g_pr_bestWins) {
                 Rocky.g_pr_bestWins = (byte) Rocky.g_survivalWins;
                 Rocky.g_pr_bestTime = Rocky.g_survivalTime / 1000;
                 Rocky.writeSave();
@@ -1471,10 +1471,10 @@ public final class FightScreen extends BaseCanvas {
             }
             if (!(Rocky.g_fightOutcome == 1 || Rocky.g_fightOutcome == 0 || Rocky.g_fightOutcome == 2 || Rocky.g_fightOutcome == 4)) {
                 FrontEndScreen fec;
-                if (wasLostFlag) {
+                if (wasSurvival) {
                     fec = Rocky.g_playerName != null ? new FrontEndScreen(18)
                             : new FrontEndScreen(10);
-                } else if (wasPlayerSide) {
+                } else if (wasTraining) {
                     switch (Rocky.g_pr_stage) {
                         case 0:
                         case 2:
@@ -1485,7 +1485,7 @@ public final class FightScreen extends BaseCanvas {
                         case 12: {
                             Rocky.g_pr_stage++;
                             if (Rocky.g_pr_stage > Rocky.g_pr_bestStage) {
-                                showWrestlers = true;
+                                showUnlock = true;
                                 Rocky.g_pr_bestStage = Rocky.g_pr_stage;
                             }
                             Rocky.writeSave();
@@ -1495,7 +1495,7 @@ public final class FightScreen extends BaseCanvas {
                         default:
                             break;
                     }
-                    fec = showWrestlers
+                    fec = showUnlock
                             && (Rocky.g_pr_bestStage == 4
                                     || Rocky.g_pr_bestStage == 8
                                     || Rocky.g_pr_bestStage == 12
@@ -1507,15 +1507,15 @@ public final class FightScreen extends BaseCanvas {
                 }
                 Rocky.g_frontEnd = fec;
             } else {
-                if (wasLostFlag) {
+                if (wasSurvival) {
                     Rocky.g_canvas.startProgress(20);
                     Rocky.g_fightScreen = new FightScreen(2);
-                    Rocky.g_fightScreen.playMove(Rocky.g_difficulty);
+                    Rocky.g_fightScreen.setupFight(Rocky.g_difficulty);
                     Rocky.g_fightScreen.resetFight();
                     Rocky.g_fightScreen.open();
                     return;
                 }
-                if (wasPlayerSide) {
+                if (wasTraining) {
                     switch (Rocky.g_pr_stage) {
                         case 0:
                         case 2:
@@ -1540,17 +1540,17 @@ public final class FightScreen extends BaseCanvas {
                     Rocky.g_pr_power = 0;
                     Rocky.g_pr_speed = 0;
                     if (Rocky.g_pr_bestStage != 14) {
-                        showWrestlers = true;
+                        showUnlock = true;
                         Rocky.g_pr_bestStage = 14;
                     }
                 }
                 if (Rocky.g_pr_stage > Rocky.g_pr_bestStage) {
-                    showWrestlers = true;
+                    showUnlock = true;
                     Rocky.g_pr_bestStage = Rocky.g_pr_stage;
                 }
                 Rocky.writeSave();
                 Rocky.writeProfile();
-                if (!showWrestlers || Rocky.g_pr_bestStage != 4
+                if (!showUnlock || Rocky.g_pr_bestStage != 4
                         && Rocky.g_pr_bestStage != 8
                         && Rocky.g_pr_bestStage != 12
                         && Rocky.g_pr_bestStage != 13
@@ -1568,9 +1568,9 @@ public final class FightScreen extends BaseCanvas {
         Rocky.g_storyScene = new StoryScene(21 + Rocky.g_chapterNum, this);
     }
 
-    public final void playMove(int index) {
-        loadMoveFrame();
-        setupFighter(index);
+    public final void setupFight(int index) {
+        setupPlayer();
+        setupOpponent(index);
         if (index < 1) {
             reactionArmed = false;
             reactionFired = false;
@@ -1580,11 +1580,11 @@ public final class FightScreen extends BaseCanvas {
         }
     }
 
-    private void loadMoveFrame() {
+    private void setupPlayer() {
         playerDamage = 0;
         playerHits = 0;
         recoveryTimer = 0;
-        if (lostFlag) {
+        if (survival) {
             playerHealth = Rocky.g_carriedHealth;
             playerStamina = 3 + Rocky.g_survivalPower / 20;
             staminaStepB = 6 + Rocky.g_survivalPower / 10;
@@ -1607,20 +1607,20 @@ public final class FightScreen extends BaseCanvas {
             cooldownTicks = 0;
         }
         playerAnimFrames = new byte[30][5];
-        if (!lostFlag) {
+        if (!survival) {
             playerAnim = loadAnimFile("/rocky.anm", 30);
             playerPoseFrames[0] = idlePoseBoxes;
             playerPoseOffsets = idlePoseOffsets;
             playerPoseFrames[1] = punchPoseBoxes;
             opponentPoseFrames[1] = punchPoseOffsets;
-            if (Rocky.g_pr_stage == 9 && !playerSide) {
+            if (Rocky.g_pr_stage == 9 && !training) {
                 playerPoseFrames[2] = duckBoxes;
                 opponentPoseFrames[2] = duckOffsets;
             } else {
                 playerPoseFrames[2] = idleFrameBoxes;
                 opponentPoseFrames[2] = idleFrameOffsets;
             }
-            if (poseIndex != 3) {
+            if (playerFighter != 3) {
                 playerPoseFrames[3] = kickPoseBoxes;
                 opponentPoseFrames[3] = kickPoseOffsets;
                 playerPoseFrames[4] = shadowBoxes;
@@ -1632,7 +1632,7 @@ public final class FightScreen extends BaseCanvas {
                 opponentPoseFrames[4] = dodgeOffsets;
             }
         } else {
-            switch (poseIndex) {
+            switch (playerFighter) {
                 case 6:
                     playerAnim = loadAnimFile("/rocky.anm", 30);
                     playerPoseFrames[0] = idlePoseBoxes;
@@ -1724,11 +1724,11 @@ public final class FightScreen extends BaseCanvas {
         playerOffsetX = 90;
     }
 
-    private void setupFighter(final int index) {
+    private void setupOpponent(final int index) {
         opponentIndex = index;
         int power = startStats[opponentIndex][2];
         int health = startStats[opponentIndex][1];
-        if (playerSide && Rocky.g_pr_stage >= 2) {
+        if (training && Rocky.g_pr_stage >= 2) {
             power -= power / 4;
             health -= health / 4;
         }
@@ -1739,7 +1739,7 @@ public final class FightScreen extends BaseCanvas {
         opponentStaminaC = 6 + power / 10;
         opponentStaminaB = 4 + power / 20;
         opponentAnimFrames = new byte[30][5];
-        switch (fighterIndex) {
+        switch (opponentFighter) {
             case 0:
                 opponentAnim = loadAnimFile("/rocky.anm", 30);
                 playerFrameSets[0] = idlePoseBoxes;
@@ -1839,9 +1839,9 @@ public final class FightScreen extends BaseCanvas {
     private void releaseImages() {
         for (int i = 0; i < 5; i++) {
             playerPartImages[i] = null;
-            if (lostFlag
-                    && (fighterIndex == 1 || fighterIndex == 2)
-                    && (poseIndex == 8 || poseIndex == 9)
+            if (survival
+                    && (opponentFighter == 1 || opponentFighter == 2)
+                    && (playerFighter == 8 || playerFighter == 9)
                     && i == 0) {
             }
             opponentPartImages[i] = null;
@@ -1878,170 +1878,170 @@ public final class FightScreen extends BaseCanvas {
         switch (Rocky.g_loadingStage) {
             case 0:
                 if (null == playerPartImages[3]) {
-                    if (Rocky.g_pr_stage == 5 && !playerSide && !lostFlag) {
+                    if (Rocky.g_pr_stage == 5 && !training && !survival) {
                         playerPartImages[3] = Rocky.loadPaletteImage(
-                                alternateFighterParts[poseIndex][2], "r_arm2.act");
-                    } else if (0 != alternateFighterParts[poseIndex][3]
+                                playerParts[playerFighter][2], "r_arm2.act");
+                    } else if (0 != playerParts[playerFighter][3]
                             .compareTo("")) {
                         playerPartImages[3] = Rocky.loadPaletteImage(
-                                alternateFighterParts[poseIndex][2],
-                                alternateFighterParts[poseIndex][3]);
+                                playerParts[playerFighter][2],
+                                playerParts[playerFighter][3]);
                     } else {
                         playerPartImages[3] = Rocky
-                                .loadImage(alternateFighterParts[poseIndex][2]);
+                                .loadImage(playerParts[playerFighter][2]);
                     }
                 }
                 Rocky.g_canvas.advanceProgress();
                 break;
             case 1:
                 if (null == opponentPartImages[3]) {
-                    if (0 != fighterParts[fighterIndex][3].compareTo("")) {
+                    if (0 != opponentParts[opponentFighter][3].compareTo("")) {
                         opponentPartImages[3] = Rocky.loadPaletteImage(
-                                fighterParts[fighterIndex][2],
-                                fighterParts[fighterIndex][3]);
+                                opponentParts[opponentFighter][2],
+                                opponentParts[opponentFighter][3]);
                     } else
                         opponentPartImages[3] = Rocky
-                                .loadImage(fighterParts[fighterIndex][2]);
+                                .loadImage(opponentParts[opponentFighter][2]);
                 }
                 Rocky.g_canvas.advanceProgress();
                 break;
             case 2:
                 if (null == playerPartImages[0]) {
-                    if (0 != alternateFighterParts[poseIndex][1].compareTo("")) {
+                    if (0 != playerParts[playerFighter][1].compareTo("")) {
                         playerPartImages[0] = Rocky.loadPaletteImage(
-                                alternateFighterParts[poseIndex][0],
-                                alternateFighterParts[poseIndex][1]);
+                                playerParts[playerFighter][0],
+                                playerParts[playerFighter][1]);
                     } else {
                         playerPartImages[0] = Rocky
-                                .loadImage(alternateFighterParts[poseIndex][0]);
+                                .loadImage(playerParts[playerFighter][0]);
                     }
                 }
                 Rocky.g_canvas.advanceProgress();
                 break;
             case 3:
                 if (null == opponentPartImages[0]) {
-                    if (0 != fighterParts[fighterIndex][1].compareTo("")) {
-                        if (lostFlag
-                                && (fighterIndex == 1 || fighterIndex == 2)
-                                && (poseIndex == 8 || poseIndex == 9)) {
+                    if (0 != opponentParts[opponentFighter][1].compareTo("")) {
+                        if (survival
+                                && (opponentFighter == 1 || opponentFighter == 2)
+                                && (playerFighter == 8 || playerFighter == 9)) {
                             opponentPartImages[0] = Rocky.loadPaletteImage(
-                                    fighterParts[fighterIndex][0],
-                                    fighterParts[fighterIndex][1]);
+                                    opponentParts[opponentFighter][0],
+                                    opponentParts[opponentFighter][1]);
                         } else {
                             opponentPartImages[0] = Rocky
-                                    .loadPaletteImage(fighterParts[fighterIndex][0],
-                                            fighterParts[fighterIndex][1]);
+                                    .loadPaletteImage(opponentParts[opponentFighter][0],
+                                            opponentParts[opponentFighter][1]);
                         }
                     } else
                         opponentPartImages[0] = Rocky
-                                .loadImage(fighterParts[fighterIndex][0]);
+                                .loadImage(opponentParts[opponentFighter][0]);
                 }
                 Rocky.g_canvas.advanceProgress();
                 break;
             case 4:
                 if (null == playerPartImages[1]) {
-                    if (Rocky.g_pr_stage == 1 && !playerSide && !lostFlag) {
+                    if (Rocky.g_pr_stage == 1 && !training && !survival) {
                         playerPartImages[1] = Rocky.loadPaletteImage(
-                                alternateFighterParts[poseIndex][4], "r_tleg.act");
-                    } else if (Rocky.g_pr_stage == 5 && !playerSide && !lostFlag) {
+                                playerParts[playerFighter][4], "r_tleg.act");
+                    } else if (Rocky.g_pr_stage == 5 && !training && !survival) {
                         playerPartImages[1] = Rocky.loadPaletteImage(
-                                alternateFighterParts[poseIndex][4], "r_leg2.act");
-                    } else if (0 != alternateFighterParts[poseIndex][5]
+                                playerParts[playerFighter][4], "r_leg2.act");
+                    } else if (0 != playerParts[playerFighter][5]
                             .compareTo("")) {
                         playerPartImages[1] = Rocky.loadPaletteImage(
-                                alternateFighterParts[poseIndex][4],
-                                alternateFighterParts[poseIndex][5]);
+                                playerParts[playerFighter][4],
+                                playerParts[playerFighter][5]);
                     } else {
                         playerPartImages[1] = Rocky
-                                .loadImage(alternateFighterParts[poseIndex][4]);
+                                .loadImage(playerParts[playerFighter][4]);
                     }
                 }
                 Rocky.g_canvas.advanceProgress();
                 break;
             case 5:
                 if (null == opponentPartImages[1]) {
-                    if (Rocky.g_pr_stage == 3 && !playerSide && !lostFlag) {
+                    if (Rocky.g_pr_stage == 3 && !training && !survival) {
                         opponentPartImages[1] = Rocky.loadPaletteImage(
-                                fighterParts[fighterIndex][4], "a_tleg.act");
-                    } else if (Rocky.g_pr_stage == 5 && !playerSide && !lostFlag) {
+                                opponentParts[opponentFighter][4], "a_tleg.act");
+                    } else if (Rocky.g_pr_stage == 5 && !training && !survival) {
                         opponentPartImages[1] = Rocky.loadPaletteImage(
-                                fighterParts[fighterIndex][4], "c_bleg2.act");
-                    } else if (0 != fighterParts[fighterIndex][5]
+                                opponentParts[opponentFighter][4], "c_bleg2.act");
+                    } else if (0 != opponentParts[opponentFighter][5]
                             .compareTo("")) {
                         opponentPartImages[1] = Rocky.loadPaletteImage(
-                                fighterParts[fighterIndex][4],
-                                fighterParts[fighterIndex][5]);
+                                opponentParts[opponentFighter][4],
+                                opponentParts[opponentFighter][5]);
                     } else
                         opponentPartImages[1] = Rocky
-                                .loadImage(fighterParts[fighterIndex][4]);
+                                .loadImage(opponentParts[opponentFighter][4]);
                 }
                 Rocky.g_canvas.advanceProgress();
                 break;
             case 6:
                 if (null == playerPartImages[2]) {
-                    if (0 != alternateFighterParts[poseIndex][7].compareTo("")) {
+                    if (0 != playerParts[playerFighter][7].compareTo("")) {
                         playerPartImages[2] = Rocky.loadPaletteImage(
-                                alternateFighterParts[poseIndex][6],
-                                alternateFighterParts[poseIndex][7]);
+                                playerParts[playerFighter][6],
+                                playerParts[playerFighter][7]);
                     } else {
                         playerPartImages[2] = Rocky
-                                .loadImage(alternateFighterParts[poseIndex][6]);
+                                .loadImage(playerParts[playerFighter][6]);
                     }
                 }
                 Rocky.g_canvas.advanceProgress();
                 break;
             case 7:
                 if (null == opponentPartImages[2]) {
-                    if (fighterIndex == 4 && Rocky.g_pr_stage >= 12) {
+                    if (opponentFighter == 4 && Rocky.g_pr_stage >= 12) {
                         opponentPartImages[2] = Rocky
-                                .loadImage(fighterParts[3][6]);
-                    } else if (0 != fighterParts[fighterIndex][7].compareTo("")) {
+                                .loadImage(opponentParts[3][6]);
+                    } else if (0 != opponentParts[opponentFighter][7].compareTo("")) {
                         opponentPartImages[2] = Rocky.loadPaletteImage(
-                                fighterParts[fighterIndex][6],
-                                fighterParts[fighterIndex][7]);
+                                opponentParts[opponentFighter][6],
+                                opponentParts[opponentFighter][7]);
                     } else
                         opponentPartImages[2] = Rocky
-                                .loadImage(fighterParts[fighterIndex][6]);
+                                .loadImage(opponentParts[opponentFighter][6]);
                 }
                 Rocky.g_canvas.advanceProgress();
                 break;
             case 8:
                 if (null == playerPartImages[4]) {
-                    if (0 != alternateFighterParts[poseIndex][8].compareTo("")) {
-                        if (0 != alternateFighterParts[poseIndex][9]
+                    if (0 != playerParts[playerFighter][8].compareTo("")) {
+                        if (0 != playerParts[playerFighter][9]
                                 .compareTo("")) {
                             playerPartImages[4] = Rocky.loadPaletteImage(
-                                    alternateFighterParts[poseIndex][8],
-                                    alternateFighterParts[poseIndex][9]);
+                                    playerParts[playerFighter][8],
+                                    playerParts[playerFighter][9]);
                         } else
                             playerPartImages[4] = Rocky
-                                    .loadImage(alternateFighterParts[poseIndex][8]);
+                                    .loadImage(playerParts[playerFighter][8]);
                     }
                 }
                 Rocky.g_canvas.advanceProgress();
                 break;
             case 9:
                 if (null == opponentPartImages[4]) {
-                    if (0 != fighterParts[fighterIndex][8].compareTo("")) {
-                        if (0 != fighterParts[fighterIndex][9].compareTo("")) {
+                    if (0 != opponentParts[opponentFighter][8].compareTo("")) {
+                        if (0 != opponentParts[opponentFighter][9].compareTo("")) {
                             opponentPartImages[4] = Rocky
-                                    .loadPaletteImage(fighterParts[fighterIndex][8],
-                                            fighterParts[fighterIndex][9]);
+                                    .loadPaletteImage(opponentParts[opponentFighter][8],
+                                            opponentParts[opponentFighter][9]);
                         } else
                             opponentPartImages[4] = Rocky
-                                    .loadImage(fighterParts[fighterIndex][8]);
+                                    .loadImage(opponentParts[opponentFighter][8]);
                     }
                 }
                 Rocky.g_canvas.advanceProgress();
                 break;
             case 10:
                 if (null == ringImage) {
-                    ringImage = playerSide ? Rocky
-                            .loadImage("gym.png") : ((fighterIndex == 3 ? Rocky
+                    ringImage = training ? Rocky
+                            .loadImage("gym.png") : ((opponentFighter == 3 ? Rocky
                                     .loadImage("street.png") : Rocky
                                     .loadPaletteImage(
                                             "ring.png",
-                                            fightFiles[lostFlag ? 0
+                                            fightFiles[survival ? 0
                                                     : Rocky.g_pr_stage / 2])));
                     flagsImage = Rocky.loadImage("flags.png");
                 }
@@ -2052,7 +2052,7 @@ public final class FightScreen extends BaseCanvas {
                     textImage = Rocky.loadImage("Text.png");
                 }
                 if (null == sparkImage
-                        && (playerSide || ((Rocky.g_pr_stage == 13) && !lostFlag))) {
+                        && (training || ((Rocky.g_pr_stage == 13) && !survival))) {
                     sparkImage = Rocky.loadImage("sparlgt.png");
                 }
                 Rocky.g_canvas.advanceProgress();
@@ -2090,8 +2090,8 @@ public final class FightScreen extends BaseCanvas {
                 Rocky.g_canvas.advanceProgress();
                 break;
             case 18:
-                if (null == swordImage) {
-                    swordImage = Rocky.loadImage("SWEAT.png");
+                if (null == sweatImage) {
+                    sweatImage = Rocky.loadImage("SWEAT.png");
                 }
                 Rocky.g_canvas.advanceProgress();
                 break;
@@ -2105,29 +2105,29 @@ public final class FightScreen extends BaseCanvas {
                 Rocky.g_loadingStage = -1;
                 prepareRound();
                 paused = true;
-                StoryScene lh;
-                if (playerSide) {
+                StoryScene story;
+                if (training) {
                     Rocky.g_chapterNum = Rocky.g_pr_stage;
-                    lh = new StoryScene(0 + Rocky.g_chapterNum, this);
-                } else if (!lostFlag) {
+                    story = new StoryScene(0 + Rocky.g_chapterNum, this);
+                } else if (!survival) {
                     Rocky.g_chapterNum = (byte) (Rocky.g_pr_stage / 2);
-                    lh = new StoryScene(14 + Rocky.g_chapterNum, this);
+                    story = new StoryScene(14 + Rocky.g_chapterNum, this);
                 } else {
                     paused = false;
                     return;
                 }
-                Rocky.g_storyScene = lh;
+                Rocky.g_storyScene = story;
                 break;
             }
         }
     }
 
-    public final void loadImagesPhase() {
+    public final void releaseAll() {
         clockImage = null;
         nameImage = null;
         lifeBarsImage = null;
         subBarsImage = null;
-        swordImage = null;
+        sweatImage = null;
         bellImage = null;
         hitSparkImage = null;
         ringImage = null;
@@ -2156,21 +2156,21 @@ public final class FightScreen extends BaseCanvas {
         }
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 27; col++) {
-                byte tile = (playerSide ? tileGridB : fighterIndex == 3 ? tileGridC : tileGridA)[row][col];
+                byte tile = (training ? tileGridB : opponentFighter == 3 ? tileGridC : tileGridA)[row][col];
                 int x = left + 13 * col;
                 int y = 58 + 13 * row;
-                int srcX = tile % (!playerSide && fighterIndex != 3 ? 16 : 15) * 13;
-                int srcY = tile / (!playerSide && fighterIndex != 3 ? 16 : 15) * 13;
+                int srcX = tile % (!training && opponentFighter != 3 ? 16 : 15) * 13;
+                int srcY = tile / (!training && opponentFighter != 3 ? 16 : 15) * 13;
                 g.setClip(0, 0, 176, 220);
                 g.clipRect(x, y, 13, 13);
                 g.drawImage(ringImage, x - srcX, y - srcY, 0);
             }
         }
-        if (!playerSide && fighterIndex != 3) {
+        if (!training && opponentFighter != 3) {
             int flagY = 0;
             int flagW = flagsImage.getWidth();
             int flagH = flagsImage.getHeight() / 3;
-            if (fighterIndex == 2) {
+            if (opponentFighter == 2) {
                 flagY = flagH;
             }
             int x = left + 82;
@@ -2178,14 +2178,14 @@ public final class FightScreen extends BaseCanvas {
             g.clipRect(x, 66, flagW, flagH);
             g.drawImage(flagsImage, x - 0, 66 - flagY, 0);
             int x2 = left + 220;
-            if (fighterIndex != 2) {
+            if (opponentFighter != 2) {
                 flagY = flagH * 2;
             }
             g.setClip(0, 0, 176, 220);
             g.clipRect(x2, 66, flagW, flagH);
             g.drawImage(flagsImage, x2 - 0, 66 - flagY, 0);
         }
-        if (sweatActive && !playerSide && fighterIndex != 3) {
+        if (sweatActive && !training && opponentFighter != 3) {
             for (int i = 0; i < sweatCount; i++) {
                 if (sweatX[i] >= 0) {
                     int rect = effectIndex[0][sweatX[i]];
@@ -2204,7 +2204,7 @@ public final class FightScreen extends BaseCanvas {
     }
 
     private void paintEffect(final Graphics g) {
-        if (swordImage == null) {
+        if (sweatImage == null) {
             return;
         }
         int rect = comboIndex[effectId][effectFrame];
@@ -2233,14 +2233,14 @@ public final class FightScreen extends BaseCanvas {
         y -= effectOffsets[rect][1];
         g.setClip(0, 0, 176, 220);
         g.clipRect(x, y, w, h);
-        g.drawImage(swordImage, x - srcX, y - srcY, 0);
+        g.drawImage(sweatImage, x - srcX, y - srcY, 0);
     }
 
     private void paintOpponent(final Graphics g) {
         int layers = getDuration(opponentAnim, opponentAnimIndex);
         int parts = getPartCount(opponentAnim, opponentAnimIndex);
         decodeFrame(opponentAnim, opponentAnimIndex, opponentFrame, opponentAnimFrames);
-        int baseX = 58 + xOffsets[fighterIndex];
+        int baseX = 58 + opponentShifts[opponentFighter];
         for (int layer = 0; layer <= layers; layer++) {
             for (int part = 0; part < parts; part++) {
                 if (opponentAnimFrames[part][1] == layer) {
@@ -2279,7 +2279,7 @@ public final class FightScreen extends BaseCanvas {
         int layers = getDuration(playerAnim, playerAnimIndex);
         int parts = getPartCount(playerAnim, playerAnimIndex);
         decodeFrame(playerAnim, playerAnimIndex, playerFrame, playerAnimFrames);
-        int baseX = 118 - yOffsets[poseIndex];
+        int baseX = 118 - playerShifts[playerFighter];
         for (int layer = 0; layer <= layers; layer++) {
             for (int part = 0; part < parts; part++) {
                 if (playerAnimFrames[part][1] == layer) {
@@ -2314,7 +2314,7 @@ public final class FightScreen extends BaseCanvas {
     }
 
     private void paintHud(final Graphics g) {
-        int face = fighterIndex + 1;
+        int face = opponentFighter + 1;
         if (face == 6) {
             face = 1;
         } else if (face > 6) {
@@ -2329,7 +2329,7 @@ public final class FightScreen extends BaseCanvas {
         g.setClip(0, 0, 176, 220);
         g.clipRect(32, 5, w, h);
         g.drawImage(nameImage, 32 - srcX, 5 - srcY, 0);
-        int playerFace = poseIndex - 6;
+        int playerFace = playerFighter - 6;
         if (playerFace < 0 || playerFace >= 5) {
             playerFace = 0;
         }
@@ -2401,7 +2401,7 @@ public final class FightScreen extends BaseCanvas {
             g.drawRegion(lifeBarsImage, hpSkip, 0, hpW, 11, 2, 94, 14, 0);
         }
         flashRight = !flashRight;
-        if (playerSide || ((Rocky.g_pr_stage == 13) && !lostFlag)) {
+        if (training || ((Rocky.g_pr_stage == 13) && !survival)) {
             if (null == sparkImage) {
                 return;
             }
@@ -2459,7 +2459,7 @@ public final class FightScreen extends BaseCanvas {
         int w;
         int h;
         if (introPlaying) {
-            if (introTimer <= 2000 && !playerSide && !lostFlag && Rocky.g_pr_stage != 13) {
+            if (introTimer <= 2000 && !training && !survival && Rocky.g_pr_stage != 13) {
                 /* round label followed by the round number */
                 int label = numberIndexTable[16][0];
                 int labelSrcX = numberRects[label][0];
@@ -2488,7 +2488,7 @@ public final class FightScreen extends BaseCanvas {
             w = numberRects[rect][2];
             h = numberRects[rect][3];
         } else if (endTimer < 3000) {
-            if (playerSide || Rocky.g_pr_stage == 13 && !lostFlag) {
+            if (training || Rocky.g_pr_stage == 13 && !survival) {
                 return;
             }
             int rect = 0;
@@ -2516,10 +2516,10 @@ public final class FightScreen extends BaseCanvas {
             if (playerMove != 35 && opponentMove != 35) {
                 return;
             }
-            if (playerSide || Rocky.g_pr_stage == 13 && !lostFlag) {
+            if (training || Rocky.g_pr_stage == 13 && !survival) {
                 return;
             }
-            if (lostFlag && opponentMove == 35) {
+            if (survival && opponentMove == 35) {
                 int rect = numberIndexTable[12][0];
                 srcX = numberRects[rect][0];
                 srcY = numberRects[rect][1];
@@ -2574,7 +2574,7 @@ public final class FightScreen extends BaseCanvas {
     }
 
     private void paintClock(final Graphics g) {
-        if (!playerSide && !lostFlag && !(Rocky.g_pr_stage == 13)) {
+        if (!training && !survival && !(Rocky.g_pr_stage == 13)) {
             int seconds = !roundEnded ? roundTimer / 1000 : 0;
             int minutes = seconds / 60;
             int rest = seconds % 60;
@@ -2850,7 +2850,7 @@ public final class FightScreen extends BaseCanvas {
                 slideX += 2;
             }
             setMove(35, false);
-            if (!lostFlag)
+            if (!survival)
                 spawnSweat(endKind);
         } else if (opponentMove == 35) {
             if (finishReady) {
@@ -2964,7 +2964,7 @@ public final class FightScreen extends BaseCanvas {
                     playerSubTimer = 0;
                 } else if (playerMove == 35) {
                     finishTimer = 0;
-                    if (playerSide || ((Rocky.g_pr_stage == 13) && !lostFlag)) {
+                    if (training || ((Rocky.g_pr_stage == 13) && !survival)) {
                         playerMoveTimer = 2000;
                     } else {
                         playerMoveTimer = Rocky.randomInt(
@@ -2978,15 +2978,15 @@ public final class FightScreen extends BaseCanvas {
                     playerSubTimer = 0;
                     playerOffsetX = 0;
                     playerOffsetY = 0;
-                    if (!playerSide && ((Rocky.g_pr_stage != 5) || (roundIndex != 2))
+                    if (!training && ((Rocky.g_pr_stage != 5) || (roundIndex != 2))
                             && ((Rocky.g_pr_stage != 9) || (roundIndex != 0)) && (Rocky.g_pr_stage != 13)
-                            || lostFlag) {
+                            || survival) {
                         showMessage(556);
                     }
 
                     playerMoveTimer = hitTimings[playerMove - 24] * 125;
                 } else if (playerMove == 32) {
-                    if (lostFlag) {
+                    if (survival) {
                         playerHealth += Rocky.randomInt(playerMaxHealth * 25 / 100,
                                 playerMaxHealth * 33 / 100);
                     } else {
@@ -3059,7 +3059,7 @@ public final class FightScreen extends BaseCanvas {
                     opponentHolding = true;
                     opponentHoldTimer = 6000;
                     opponentMoveTimer = 6000;
-                    if (playerSide) {
+                    if (training) {
                         showMessage(558);
                     }
                 } else {
@@ -3071,7 +3071,7 @@ public final class FightScreen extends BaseCanvas {
                 opponentMoveTimer = Rocky.randomInt(30, 60) * 125;
             } else if (opponentMove == 35) {
                 finishTimer = 0;
-                if (playerSide || ((Rocky.g_pr_stage == 13) && !lostFlag)) {
+                if (training || ((Rocky.g_pr_stage == 13) && !survival)) {
                     opponentMoveTimer = 2000;
                 } else {
                     if (opponentKnockdowns == 1) {
@@ -3231,7 +3231,7 @@ public final class FightScreen extends BaseCanvas {
         int count = 0;
         int attackCount = Rocky.randomInt(moveStats[opponentIndex][19],
                 moveStats[opponentIndex][20]);
-        if ((Rocky.g_pr_stage == 5) && !playerSide && !lostFlag && (roundIndex == 2)) {
+        if ((Rocky.g_pr_stage == 5) && !training && !survival && (roundIndex == 2)) {
             queuedMoveCount = 1 + 8;
             queuedMoves[count++] = 1;
             queuedMoves[count++] = 1;
@@ -3245,7 +3245,7 @@ public final class FightScreen extends BaseCanvas {
 
             queueIndex = 0;
             return;
-        } else if ((Rocky.g_pr_stage == 9) && !playerSide && !lostFlag && (roundIndex == 0)) {
+        } else if ((Rocky.g_pr_stage == 9) && !training && !survival && (roundIndex == 0)) {
             queuedMoveCount = 1 + 17;
             queuedMoves[count++] = 1;
             queuedMoves[count++] = 0;
@@ -3329,8 +3329,8 @@ public final class FightScreen extends BaseCanvas {
         }
         if ((playerMove == 18)
                 || (playerMove == 19) || (playerMove == 20)) {
-            if (playerSide) {
-                tokensA++;
+            if (training) {
+                speedPoints++;
             }
             playerGuardCount++;
             return false;
@@ -3400,8 +3400,8 @@ public final class FightScreen extends BaseCanvas {
         } else {
             if ((playerMove != 21) && (playerMove != 22) && (playerMove != 23)) {
                 if (((Rocky.g_pr_stage != 5) || (roundIndex != 2))
-                        && ((Rocky.g_pr_stage != 9) || (roundIndex != 0)) || playerSide
-                        || lostFlag) {
+                        && ((Rocky.g_pr_stage != 9) || (roundIndex != 0)) || training
+                        || survival) {
                     opponentGuard += 12;
                     if (opponentGuard > 100) {
                         opponentGuard = 100;
@@ -3413,20 +3413,20 @@ public final class FightScreen extends BaseCanvas {
                 }
                 int hitMove;
                 if ((opponentMove == 4) || (opponentMove == 13)) {
-                    if (playerSide) {
-                        tokensC += 2;
+                    if (training) {
+                        healthPoints += 2;
                     }
                     hitMove = (playerMove >= 36 ? 38
                             : 27);
                 } else if ((opponentMove == 7) || (opponentMove == 16)) {
-                    if (playerSide) {
-                        tokensC += 2;
+                    if (training) {
+                        healthPoints += 2;
                     }
                     hitMove = (playerMove >= 36 ? 37
                             : 28);
                 } else {
-                    if (playerSide) {
-                        tokensC++;
+                    if (training) {
+                        healthPoints++;
                     }
                     hitMove = (playerMove >= 36 ? 37
                             : 26);
@@ -3509,21 +3509,21 @@ public final class FightScreen extends BaseCanvas {
             comboCount = 0;
             return false;
         }
-        if (playerSide) {
+        if (training) {
             if (playerMove == 1) {
-                tokensA++;
+                speedPoints++;
             } else {
                 if (playerMove == 10) {
-                    tokensA++;
+                    speedPoints++;
                 }
-                tokensB++;
+                powerPoints++;
             }
         }
         playerDamage += damage;
 
         playerHits++;
 
-        if ((Rocky.g_pr_stage == 9) && !playerSide && !lostFlag) {
+        if ((Rocky.g_pr_stage == 9) && !training && !survival) {
             damage = 0;
         }
         opponentHealth -= damage;
@@ -3543,8 +3543,8 @@ public final class FightScreen extends BaseCanvas {
         } else if ((opponentHealth <= 0) && (playerMove == 7)) {
             turnAround(false, slideX > -40);
             if (((Rocky.g_pr_stage != 5) || (roundIndex != 2))
-                    && ((Rocky.g_pr_stage != 9) || (roundIndex != 0)) || playerSide
-                    || lostFlag) {
+                    && ((Rocky.g_pr_stage != 9) || (roundIndex != 0)) || training
+                    || survival) {
                 opponentGuard = 20;
                 playerGuard = 80;
             }
@@ -3553,8 +3553,8 @@ public final class FightScreen extends BaseCanvas {
                 comboCount = 0;
             } else {
                 if (((Rocky.g_pr_stage != 5) || (roundIndex != 2))
-                        && ((Rocky.g_pr_stage != 9) || (roundIndex != 0)) || playerSide
-                        || lostFlag) {
+                        && ((Rocky.g_pr_stage != 9) || (roundIndex != 0)) || training
+                        || survival) {
                     playerGuard += 12;
                     if (playerGuard > 100) {
                         playerGuard = 100;
@@ -3588,14 +3588,14 @@ public final class FightScreen extends BaseCanvas {
 
     private boolean shouldCounter(boolean playerTurn) {
         int roll = Rocky.randomInt(1, 100);
-        if (!playerSide && ((Rocky.g_pr_stage != 13) || lostFlag)) {
+        if (!training && ((Rocky.g_pr_stage != 13) || survival)) {
             if (playerTurn) {
                 return (((Rocky.g_pr_stage == 5) && (roundIndex == 2))
-                        || ((Rocky.g_pr_stage == 9) && (roundIndex == 0))) && !playerSide
-                        && !lostFlag;
+                        || ((Rocky.g_pr_stage == 9) && (roundIndex == 0))) && !training
+                        && !survival;
             }
-            if (((Rocky.g_pr_stage != 1) && (Rocky.g_pr_stage != 5) && (Rocky.g_pr_stage != 9)) || lostFlag
-                    || playerSide) {
+            if (((Rocky.g_pr_stage != 1) && (Rocky.g_pr_stage != 5) && (Rocky.g_pr_stage != 9)) || survival
+                    || training) {
                 int chance = (playerDamage - playerDamageTaken - 100) / 3;
                 if (chance < 0) {
                     chance = 0;
@@ -3738,25 +3738,25 @@ public final class FightScreen extends BaseCanvas {
 
     public final void update(int tick, final int index) {
         try {
-            if (playerSide) {
-                if (tokensA >= 6) {
-                    tokensA -= 6;
-                    if (roundWinsB < Rocky.g_maxSpeed) {
-                        roundWinsB++;
+            if (training) {
+                if (speedPoints >= 6) {
+                    speedPoints -= 6;
+                    if (statSpeed < Rocky.g_maxSpeed) {
+                        statSpeed++;
                         showMessage(562);
                     }
                 }
-                if (tokensB >= 3) {
-                    tokensB -= 3;
-                    if (roundWins < Rocky.g_maxPower) {
-                        roundWins++;
+                if (powerPoints >= 3) {
+                    powerPoints -= 3;
+                    if (statPower < Rocky.g_maxPower) {
+                        statPower++;
                         showMessage(560);
                     }
                 }
-                if (tokensC >= 4) {
-                    tokensC -= 4;
-                    if (roundWinsC < Rocky.g_maxHealth) {
-                        roundWinsC++;
+                if (healthPoints >= 4) {
+                    healthPoints -= 4;
+                    if (statHealth < Rocky.g_maxHealth) {
+                        statHealth++;
                         showMessage(561);
                     }
                 }
@@ -3791,7 +3791,7 @@ public final class FightScreen extends BaseCanvas {
                 nextRound();
             }
             blinkPhase = (blinkPhase + 1) % 3;
-            if (lostFlag) {
+            if (survival) {
                 Rocky.g_survivalTime += dt;
             }
             comboCol++;
@@ -3805,7 +3805,7 @@ public final class FightScreen extends BaseCanvas {
             /* round intro: fighters return to the centre, then the bell rings */
             if (introTimer < 4000) {
                 introTimer += dt;
-                if (playerSide || lostFlag || (Rocky.g_pr_stage == 13)) {
+                if (training || survival || (Rocky.g_pr_stage == 13)) {
                     introTimer += dt;
                 }
                 if (introTimer >= 1000) {
@@ -3831,7 +3831,7 @@ public final class FightScreen extends BaseCanvas {
                         Rocky.playSound(1, false);
                     comboRow = 1;
                     introPlaying = false;
-                    if (!lostFlag && !playerSide && roundIndex == 0) {
+                    if (!survival && !training && roundIndex == 0) {
                         showMessage(590 + Rocky.g_pr_stage / 2);
                     }
                 }
@@ -3848,7 +3848,7 @@ public final class FightScreen extends BaseCanvas {
                     knockedBack = false;
                 }
             }
-            if (!timerStopped && !playerSide && !lostFlag && !(Rocky.g_pr_stage == 13)) {
+            if (!timerStopped && !training && !survival && !(Rocky.g_pr_stage == 13)) {
                 roundTimer -= dt * 3;
             }
             if (pendingKey != 0) {
@@ -3866,18 +3866,18 @@ public final class FightScreen extends BaseCanvas {
                 playerMoveTimer = 10000;
                 return;
             }
-            if (lostFlag && (opponentKnockdowns == 1)) {
+            if (survival && (opponentKnockdowns == 1)) {
                 if ((finishTimer > 750) && (opponentMove == 35)) {
                     Rocky.g_fightOutcome = 0;
                     Rocky.g_survivalWins++;
                     endRound(true);
                     return;
                 }
-            } else if ((playerSide || ((Rocky.g_pr_stage == 13) && !lostFlag))
+            } else if ((training || ((Rocky.g_pr_stage == 13) && !survival))
                     && ((playerKnockdowns == 3) || (opponentKnockdowns == 3))
                     && (finishTimer > 750)
                     && ((playerMove == 35) || (opponentMove == 35))) {
-                Rocky.g_fightOutcome = (byte) ((playerSide
+                Rocky.g_fightOutcome = (byte) ((training
                         || (playerMove != 35) ? 2 : 3));
                 endRound(true);
                 return;
@@ -4093,11 +4093,11 @@ public final class FightScreen extends BaseCanvas {
                 if (playerMove == 21) {
                     setMove(24, true);
                 }
-                if (Rocky.g_loadingStage != -1 && (!lostFlag || Rocky.g_survivalWins == 0)) {
-                    boolean toMenu = !lostFlag;
+                if (Rocky.g_loadingStage != -1 && (!survival || Rocky.g_survivalWins == 0)) {
+                    boolean toMenu = !survival;
                     Rocky.g_loadingStage = -1;
                     Rocky.g_canvas.lockCanvas();
-                    loadImagesPhase();
+                    releaseAll();
                     close();
                     Rocky.g_fightScreen = null;
                     Rocky.g_frontEnd = toMenu ? new FrontEndScreen(6) : new FrontEndScreen(10);
@@ -4135,7 +4135,7 @@ public final class FightScreen extends BaseCanvas {
                     case 50:
                         if ((Rocky.g_pr_stage == 5 && roundIndex == 2
                                 || Rocky.g_pr_stage == 9 && roundIndex == 0)
-                                && !playerSide && !lostFlag && queueIndex > 0) {
+                                && !training && !survival && queueIndex > 0) {
                             return 1;
                         }
                         if (playerMove >= 36) {
@@ -4161,7 +4161,7 @@ public final class FightScreen extends BaseCanvas {
                     case 52:
                         if ((Rocky.g_pr_stage == 5 && roundIndex == 2
                                 || Rocky.g_pr_stage == 9 && roundIndex == 0)
-                                && !playerSide && !lostFlag) {
+                                && !training && !survival) {
                             return 1;
                         }
                         if (playerMove >= 36) {
@@ -4180,7 +4180,7 @@ public final class FightScreen extends BaseCanvas {
                     case 54:
                         if ((Rocky.g_pr_stage == 5 && roundIndex == 2
                                 || Rocky.g_pr_stage == 9 && roundIndex == 0)
-                                && !playerSide && !lostFlag) {
+                                && !training && !survival) {
                             return 1;
                         }
                         if (playerMove >= 36) {
@@ -4199,7 +4199,7 @@ public final class FightScreen extends BaseCanvas {
                     case 56:
                         if ((Rocky.g_pr_stage == 5 && roundIndex == 2
                                 || Rocky.g_pr_stage == 9 && roundIndex == 0)
-                                && !playerSide && !lostFlag && queueIndex > 0) {
+                                && !training && !survival && queueIndex > 0) {
                             return 1;
                         }
                         if (playerMove >= 36) {

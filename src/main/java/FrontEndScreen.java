@@ -202,7 +202,7 @@ public final class FrontEndScreen extends BaseCanvas
 			return 1;
 		case 626:
 			next = Rocky.g_fightScreen.isAlive() ? 6 : (null != Rocky.g_playerName) ? 18 : 10;
-			Rocky.g_fightScreen.loadImagesPhase();
+			Rocky.g_fightScreen.releaseAll();
 			Rocky.g_fightScreen.close();
 			Rocky.g_fightScreen = null;
 			break;
@@ -232,7 +232,7 @@ public final class FrontEndScreen extends BaseCanvas
 		Rocky.g_frontEnd = null;
 		Rocky.g_canvas.startProgress(20);
 		Rocky.g_fightScreen = new FightScreen(mode);
-		Rocky.g_fightScreen.playMove(Rocky.g_difficulty);
+		Rocky.g_fightScreen.setupFight(Rocky.g_difficulty);
 		Rocky.g_fightScreen.resetFight();
 		Rocky.g_fightScreen.open();
 	}
