@@ -29,7 +29,7 @@ public class BaseCanvas
 	/** The parent, told of this item's actions. */
 	public BaseCanvas listener;
 	/** The item's id. */
-	public int app;
+	public int itemId;
 	/** Bounds on the screen. */
 	public int originX;
 	public int originY;
@@ -40,8 +40,8 @@ public class BaseCanvas
 	/** Text of a text item. */
 	public String text;
 	/** Text colour and fill colour (0xFF00FF: none). */
-	public int fontId;
-	public int colorId = 0xFF00FF;
+	public int textColor;
+	public int fillColor = 0xFF00FF;
 	/** Font of the text. */
 	public BitmapFont baseFont;
 	/** Pairs of start and length, one a line. */
@@ -99,9 +99,9 @@ public class BaseCanvas
 			int textColour, int fillColour, String text)
 	{
 		setBounds(parent, x, y, 0, w, h, flags);
-		app = id;
-		fontId = textColour;
-		colorId = fillColour;
+		itemId = id;
+		textColor = textColour;
+		fillColor = fillColour;
 		baseFont = loadFont(textColour, 0x0800 == (flags & 0x0800));
 		lineCount = Math.max(1, h / baseFont.cellHeight);
 		lineStarts = new int[2 * lineCount];
@@ -194,8 +194,8 @@ public class BaseCanvas
 	public void paint(Graphics g)
 	{
 		g.setClip(originX, originY, width, height);
-		if (0xFF00FF != colorId) {
-			g.setColor(colorId);
+		if (0xFF00FF != fillColor) {
+			g.setColor(fillColor);
 			g.fillRect(originX, originY, width, height);
 		}
 		if (null == baseFont || null == text) return;
@@ -212,7 +212,7 @@ public class BaseCanvas
 	public int handleKey(int type, int key, int arg)
 	{
 		if (513 == type && 8 == key && focusable && null != listener) {
-			return listener.handleKey(265, app, 0);
+			return listener.handleKey(265, itemId, 0);
 		}
 		return 0;
 	}

@@ -65,7 +65,7 @@ public final class FrontEndScreen extends BaseCanvas
 			addText(s.get(618), 2, 0x0800);
 			TextInputField field = new TextInputField(this, 88, nextY + 10, Graphics.HCENTER, 150, 20, 0,
 					0xFFFFFF, 0x0000FF, 10);
-			field.app = 640;
+			field.itemId = 640;
 			break;
 		case 18:
 			addText(s.get(619), 1, 0x0800);
@@ -148,7 +148,7 @@ public final class FrontEndScreen extends BaseCanvas
 			return 1;
 		}
 		if (518 == type && null != focusedItem()) {
-			return handleKey(265, focusedItem().app, 0);
+			return handleKey(265, focusedItem().itemId, 0);
 		}
 		if (265 == type) {
 			return choose(key);
@@ -175,7 +175,7 @@ public final class FrontEndScreen extends BaseCanvas
 			return 1;
 		case 605:
 			Rocky.g_pr_sndMuted = !Rocky.g_pr_sndMuted;
-			Rocky.useApp(!Rocky.g_pr_sndMuted);
+			Rocky.setSoundEnabled(!Rocky.g_pr_sndMuted);
 			focusedItem().setText(Rocky.g_strings.get(Rocky.g_pr_sndMuted ? 606 : 605));
 			refresh();
 			return 1;

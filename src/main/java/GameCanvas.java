@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     private static int g_timerCount = 0;
     private static int[] g_timerIntervals = new int[MAX_TIMERS];
     private static long[] g_timerMsecs = new long[MAX_TIMERS];
-    private static BaseCanvas[] g_timerProps = new BaseCanvas[MAX_TIMERS];
+    private static BaseCanvas[] g_timerTargets = new BaseCanvas[MAX_TIMERS];
     /**
      * 
      * constructor initializes all the necessary objects and starts the tick timer.
@@ -244,7 +244,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
     	
         if (bPaused == false) {
             bPaused = true;
-            System.currentTimeMillis();
         } 
         BaseCanvas.postEvent(null, 274, // app paused
 				             0, 0);
@@ -286,13 +285,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         g_timerMsecs[g_timerCount] = System.currentTimeMillis();
         g_timerIntervals[g_timerCount] = ival;
-        g_timerProps[g_timerCount] = o;
+        g_timerTargets[g_timerCount] = o;
         g_timerCount++;        
     }
 
     /** 
      * Called on each tick of the timer thread.
-     * Calls onTimer() on each target whose interval has elapsed
+     * Calls update() on each target whose interval has elapsed
      * since it last fired.
      */
     private static void fireTimers() {
@@ -302,7 +301,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     	for (int i = 0; i < g_timerCount; i++)  {
     		final long elapsedTime = now - g_timerMsecs[i];
 			if (elapsedTime > g_timerIntervals[i]) {
-				g_timerProps[i].update((int)elapsedTime, g_timerIntervals[i]);
+				g_timerTargets[i].update((int)elapsedTime, g_timerIntervals[i]);
 				g_timerMsecs[i] = now;
 			}
         }
@@ -316,13 +315,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public static void removeTimer(BaseCanvas o) {
         int count = 0;
         for (int i = 0; i < g_timerCount; i++) {
-            if (g_timerProps[i] == o)  {                
+            if (g_timerTargets[i] == o)  {                
                 // shift the following records down over this one
             	count = g_timerCount-(i+1);
                 if (count > 0) {                	
                 	System.arraycopy(g_timerIntervals, i+1, g_timerIntervals, i, count);
                 	System.arraycopy(g_timerMsecs, i+1, g_timerMsecs, i, count);
-                	System.arraycopy(g_timerProps, i+1, g_timerProps, i, count);
+                	System.arraycopy(g_timerTargets, i+1, g_timerTargets, i, count);
                 }
                 i--;
                 g_timerCount--;

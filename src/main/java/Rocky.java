@@ -33,7 +33,7 @@ public class Rocky extends MIDlet
 	private static boolean g_soundLooping = false;
 	/** "Stop-squelch" flag: true while a stop has been requested
 	 *  and the player has not closed yet. */
-	private static boolean g_stopSquelch = false;
+	private static boolean g_stopRequested = false;
 	/** Restart-ready flag: true when a new sound is queued to play
 	 *  after the current one closes. */
 	private static boolean g_restartPending = false;
@@ -183,11 +183,10 @@ public class Rocky extends MIDlet
 	//----------------------------------------------------------------
 	
 	/** Turns sound on or off; turning it off stops the current sound. */
-	public static void useApp(boolean silent_play)
+	public static void setSoundEnabled(boolean enabled)
 	{
-		byte b = (silent_play) ? (byte)1 : (byte)0;
-		if (!silent_play) stopSound();
-		g_enableSound = b;
+		if (!enabled) stopSound();
+		g_enableSound = enabled ? (byte)1 : (byte)0;
 	}
 	
 	/** Init sound data resources */
@@ -229,8 +228,8 @@ public class Rocky extends MIDlet
 	private static void startSound(int soundId, boolean isLoop) {
 		if (g_soundPlaying) {
 			// Close the current playback if needed
-			if (g_stopSquelch == false) {
-				g_stopSquelch = true;
+			if (g_stopRequested == false) {
+				g_stopRequested = true;
 				stopSound();
 			}
 			// Queue for when the current playback has stopped
@@ -291,7 +290,7 @@ public class Rocky extends MIDlet
     	else if (eventName == javax.microedition.media.PlayerListener.CLOSED) {
     		g_soundPlayer = null;
     		g_soundPlaying = false;
-    		if (g_stopSquelch) g_stopSquelch = false;
+    		if (g_stopRequested) g_stopRequested = false;
     		// Start the sound queued while the previous one was closing
     		if (g_restartPending) {
     			g_restartPending = false;
@@ -689,7 +688,7 @@ public class Rocky extends MIDlet
 			return;
 		}
 		g_profileLoaded = true;
-		useApp(!g_pr_sndMuted);
+		setSoundEnabled(!g_pr_sndMuted);
 		
 		if (!g_pr_hasSave || readSave()==false) resetSaveData();
 		

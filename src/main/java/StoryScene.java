@@ -61,7 +61,7 @@ public final class StoryScene extends BaseCanvas
     public int imageAlign;
     
     // Showing the credits.
-    public boolean finished;
+    public boolean showingCredits;
     
     // The credits follow the last page.
     public boolean isLastLevel;
@@ -112,7 +112,7 @@ public final class StoryScene extends BaseCanvas
                     {
                         // Show the credits
                         isLastLevel = false;
-                        finished = true;
+                        showingCredits = true;
                         state = 1;
                         timer = 0;
                         pageIndex = pageCount;
@@ -127,7 +127,7 @@ public final class StoryScene extends BaseCanvas
                         
                         if (Rocky.g_musicOn)
                         {
-                            enableSound();
+                            startMusic();
                         }
                         
                         return 1;
@@ -154,10 +154,10 @@ public final class StoryScene extends BaseCanvas
             
             Rocky.g_storyMusicStarted = false;
             
-            if (finished)
+            if (showingCredits)
                 if (Rocky.g_musicOn)
                 {
-                    enableSound();
+                    startMusic();
                 }
             
             return 1;
@@ -184,7 +184,7 @@ public final class StoryScene extends BaseCanvas
             case 57:
                 
                 // Only fire works while the credits are shown
-                if (finished)
+                if (showingCredits)
                     return 1;
                 
                 break;
@@ -196,7 +196,7 @@ public final class StoryScene extends BaseCanvas
                 return 1;
             }
             
-            if ((state == 3) && (!finished))
+            if ((state == 3) && (!showingCredits))
             {
                 // Finish animating on.
                 imageOffset = imageTarget;
@@ -224,7 +224,7 @@ public final class StoryScene extends BaseCanvas
                 {
                     // Show the credits
                     isLastLevel = false;
-                    finished = true;
+                    showingCredits = true;
                     state = 1;
                     timer = 0;
                     textView.setText("");
@@ -232,7 +232,7 @@ public final class StoryScene extends BaseCanvas
                     System.gc();
                     
                     if (Rocky.g_musicOn)
-                        enableSound();
+                        startMusic();
                     
                     return 1;
                 }
@@ -263,7 +263,7 @@ public final class StoryScene extends BaseCanvas
     {
         g.setClip(0, 0, 176, 220);
         
-        if ((finished) && (state == 4))
+        if ((showingCredits) && (state == 4))
         {
             g.setColor(0x1F1F1F);
             g.fillRect(0, 0, 176, 220);
@@ -312,7 +312,7 @@ public final class StoryScene extends BaseCanvas
                 g.drawImage(image, x, 74, 0);
             }
             
-            if ((null != textView) && (!finished))
+            if ((null != textView) && (!showingCredits))
             {
                 visibleText = text.substring(0, visibleChars);
                 textView.setText(visibleText);
@@ -348,7 +348,7 @@ public final class StoryScene extends BaseCanvas
     {
         int targetSlide = 66;
         
-        if (finished)
+        if (showingCredits)
         {
             targetSlide = 111;
         }
@@ -386,12 +386,12 @@ public final class StoryScene extends BaseCanvas
             
             if (timer > 500)
             {
-                if ((!finished) && (pageIndex > pageCount))
+                if ((!showingCredits) && (pageIndex > pageCount))
                 {
                     // No pages: leave.
                     this.state = 5;
                 }
-                else if (!finished)
+                else if (!showingCredits)
                 {
                     loadPage();
                     ++this.state;
@@ -435,7 +435,7 @@ public final class StoryScene extends BaseCanvas
             break;
             
         case 4:
-            if (finished)
+            if (showingCredits)
                 return;
             
             timer += count;
@@ -449,12 +449,12 @@ public final class StoryScene extends BaseCanvas
             
         case 5:
             
-            if ((slideOffset > 0) && (!finished))
+            if ((slideOffset > 0) && (!showingCredits))
             {
                 slideOffset -= 8;
             }
             
-            if ((slideOffset > 0) && (!finished))
+            if ((slideOffset > 0) && (!showingCredits))
             {
                 break;
             }
@@ -545,7 +545,7 @@ public final class StoryScene extends BaseCanvas
     }
     
     // Start the music once.
-    private static boolean enableSound()
+    private static boolean startMusic()
     {
         if (Rocky.g_storyMusicStarted)
         {

@@ -50,10 +50,10 @@ public final class TextInputField extends BaseCanvas
     // A field is multi-line when 'height' holds more than one line of the font.
     public TextInputField(BaseCanvas parent, int originX, int originY, int boundFlags, int width, int height, int fieldFlags, int textStyle, int fillColor, int maxLength)
     {
-        this.fontId = textStyle;
-        this.colorId = fillColor;
+        this.textColor = textStyle;
+        this.fillColor = fillColor;
         
-        baseFont = loadFont(this.fontId, (0x0800 == (0x0800 & fieldFlags)));
+        baseFont = loadFont(this.textColor, (0x0800 == (0x0800 & fieldFlags)));
         
         font = baseFont;
         
@@ -323,7 +323,7 @@ public final class TextInputField extends BaseCanvas
                     
                     if ((null != listener) && (lineCount <= 1) && (text.length() > 0))
                     {
-                        listener.handleKey(265, app, 0);
+                        listener.handleKey(265, itemId, 0);
                     }
                     
                     return 1;
@@ -352,7 +352,7 @@ public final class TextInputField extends BaseCanvas
                 
                 if (null != listener)
                 {
-                    listener.handleKey(272, app, 0);
+                    listener.handleKey(272, itemId, 0);
                 }
                 
                 updateScroll();
@@ -463,7 +463,7 @@ public final class TextInputField extends BaseCanvas
         
         if (null != listener)
         {
-            listener.handleKey(272, app, 0);
+            listener.handleKey(272, itemId, 0);
         }
         
         updateScroll();

@@ -59,7 +59,7 @@ public class StartTest
 			FrontEndScreen menu = Rocky.g_frontEnd;
 			// Down is not the item's: the screen moves the focus to Survival.
 			Play.key(Play.DOWN);
-			assertEquals(602, menu.focusedItem().app);
+			assertEquals(602, menu.focusedItem().itemId);
 			// Fire is the item's: its action reaches the screen, which opens the fighters.
 			Play.key(Play.FIRE);
 			assertEquals(4, Rocky.g_frontEnd.screenId);

@@ -100,7 +100,7 @@ public class StoryTest
 			Play.storyState(3);
 			Play.key(Play.FIRE);
 			Play.key(Play.FIRE);
-			assertTrue(story.finished);
+			assertTrue(story.showingCredits);
 			assertTrue(Rocky.g_storyMusicStarted);
 			Play.storyState(4);
 			assertTrue(Play.texts(story).indexOf(Rocky.g_strings.get(599)) >= 0);
@@ -136,7 +136,7 @@ public class StoryTest
 			StoryScene story = new StoryScene(27, Rocky.g_frontEnd);
 			Rocky.g_storyScene = story;
 			story.handleKey(265, 101, 0);
-			assertTrue(story.finished);
+			assertTrue(story.showingCredits);
 			Play.storyState(4);
 			assertTrue(Play.texts(story).indexOf(Rocky.g_strings.get(599)) >= 0);
 		}
