@@ -53,7 +53,7 @@ public final class BitmapFont
         System.gc();
         
         // Palette entry: 0 followed by the RGB color
-        palette[0] = (byte)0x00;
+        palette[0] = 0x00;
         palette[1] = (byte)((this.style >> 16) & 0xff);
         palette[2] = (byte)((this.style >>  8) & 0xff);
         palette[3] = (byte)( this.style        & 0xff);

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class FightScreen extends BaseCanvas {
 
@@ -1470,9 +1471,9 @@ public final class FightScreen extends BaseCanvas {
                 Rocky.writeProfile();
             }
             if (!(Rocky.g_fightOutcome == 1 || Rocky.g_fightOutcome == 0 || Rocky.g_fightOutcome == 2 || Rocky.g_fightOutcome == 4)) {
-                FrontEndScreen fec;
+                FrontEndScreen menu;
                 if (wasSurvival) {
-                    fec = Rocky.g_playerName != null ? new FrontEndScreen(18)
+                    menu = Rocky.g_playerName != null ? new FrontEndScreen(18)
                             : new FrontEndScreen(10);
                 } else if (wasTraining) {
                     switch (Rocky.g_pr_stage) {
@@ -1495,7 +1496,7 @@ public final class FightScreen extends BaseCanvas {
                         default:
                             break;
                     }
-                    fec = showUnlock
+                    menu = showUnlock
                             && (Rocky.g_pr_bestStage == 4
                                     || Rocky.g_pr_bestStage == 8
                                     || Rocky.g_pr_bestStage == 12
@@ -1503,9 +1504,9 @@ public final class FightScreen extends BaseCanvas {
                                     || Rocky.g_pr_bestStage == 14)
                             ? new FrontEndScreen(26) : new FrontEndScreen(6);
                 } else {
-                    fec = new FrontEndScreen(6);
+                    menu = new FrontEndScreen(6);
                 }
-                Rocky.g_frontEnd = fec;
+                Rocky.g_frontEnd = menu;
             } else {
                 if (wasSurvival) {
                     Rocky.g_canvas.startProgress(20);
@@ -1532,9 +1533,9 @@ public final class FightScreen extends BaseCanvas {
                 } else {
                     Rocky.g_pr_stage++;
                 }
-                int fea = 6;
+                int screenId = 6;
                 if (Rocky.g_pr_stage >= 14) {
-                    fea = 20;
+                    screenId = 20;
                     Rocky.g_pr_stage = 0;
                     Rocky.g_pr_health = 0;
                     Rocky.g_pr_power = 0;
@@ -1555,8 +1556,8 @@ public final class FightScreen extends BaseCanvas {
                         && Rocky.g_pr_bestStage != 12
                         && Rocky.g_pr_bestStage != 13
                         && Rocky.g_pr_bestStage != 14) {
-                    Rocky.g_frontEnd = new FrontEndScreen(fea);
-                    if (fea == 20) {
+                    Rocky.g_frontEnd = new FrontEndScreen(screenId);
+                    if (screenId == 20) {
                         FrontEndScreen.nextScreenOverride = 4;
                     }
                     return;
@@ -2110,7 +2111,7 @@ public final class FightScreen extends BaseCanvas {
                     Rocky.g_chapterNum = Rocky.g_pr_stage;
                     story = new StoryScene(0 + Rocky.g_chapterNum, this);
                 } else if (!survival) {
-                    Rocky.g_chapterNum = (byte) (Rocky.g_pr_stage / 2);
+                    Rocky.g_chapterNum = Rocky.g_pr_stage / 2;
                     story = new StoryScene(14 + Rocky.g_chapterNum, this);
                 } else {
                     paused = false;
@@ -2306,7 +2307,7 @@ public final class FightScreen extends BaseCanvas {
                         y += playerOffsetY;
                         g.setClip(0, 0, 176, 220);
                         g.clipRect(x, y, w, h);
-                        g.drawRegion(playerPartImages[part], srcX, srcY, w, h, 2, x, y, 0);
+                        g.drawRegion(playerPartImages[part], srcX, srcY, w, h, Sprite.TRANS_MIRROR, x, y, 0);
                     }
                 }
             }
@@ -2365,12 +2366,12 @@ public final class FightScreen extends BaseCanvas {
         frameY = barH * 3;
         g.setClip(0, 0, 176, 220);
         g.clipRect(94, 20, barW, barH);
-        g.drawRegion(subBarsImage, 0, frameY, barW, barH, 2, 94, 20, 0);
+        g.drawRegion(subBarsImage, 0, frameY, barW, barH, Sprite.TRANS_MIRROR, 94, 20, 0);
         fillW = barW * playerGuard / 100;
         fillY = barH * (playerGuard >= 100 ? blinkPhase : 2);
         g.setClip(0, 0, 176, 220);
         g.clipRect(94, 20, fillW, barH);
-        g.drawRegion(subBarsImage, 0, fillY, fillW, barH, 2, 94, 20, 0);
+        g.drawRegion(subBarsImage, 0, fillY, fillW, barH, Sprite.TRANS_MIRROR, 94, 20, 0);
 
         if (null == lifeBarsImage) {
             return;
@@ -2392,13 +2393,13 @@ public final class FightScreen extends BaseCanvas {
 
         g.setClip(0, 0, 176, 220);
         g.clipRect(94, 14, 52, 11);
-        g.drawRegion(lifeBarsImage, 0, 11, 52, 11, 2, 94, 14, 0);
+        g.drawRegion(lifeBarsImage, 0, 11, 52, 11, Sprite.TRANS_MIRROR, 94, 14, 0);
         if (playerHealth > playerMaxHealth * 20 / 100 || flashRight) {
             int hpSkip = 52 - 52 * playerHealth / playerMaxHealth;
             int hpW = 52 * playerHealth / playerMaxHealth;
             g.setClip(0, 0, 176, 220);
             g.clipRect(94, 14, hpW, 11);
-            g.drawRegion(lifeBarsImage, hpSkip, 0, hpW, 11, 2, 94, 14, 0);
+            g.drawRegion(lifeBarsImage, hpSkip, 0, hpW, 11, Sprite.TRANS_MIRROR, 94, 14, 0);
         }
         flashRight = !flashRight;
         if (training || ((Rocky.g_pr_stage == 13) && !survival)) {
@@ -3877,8 +3878,8 @@ public final class FightScreen extends BaseCanvas {
                     && ((playerKnockdowns == 3) || (opponentKnockdowns == 3))
                     && (finishTimer > 750)
                     && ((playerMove == 35) || (opponentMove == 35))) {
-                Rocky.g_fightOutcome = (byte) ((training
-                        || (playerMove != 35) ? 2 : 3));
+                Rocky.g_fightOutcome = (training
+                        || (playerMove != 35) ? 2 : 3);
                 endRound(true);
                 return;
             }
@@ -4006,7 +4007,7 @@ public final class FightScreen extends BaseCanvas {
             if ((opponentMove >= 36) && (playerMove == 4)) {
                 playerOffsetX -= 12;
             }
-            playerOffsetY = (short) moveDeltas[playerMove][1][playerFrame];
+            playerOffsetY = moveDeltas[playerMove][1][playerFrame];
         } catch (java.lang.Exception e) {
         }
     }
@@ -4066,8 +4067,8 @@ public final class FightScreen extends BaseCanvas {
                 }
                 opponentTauntCount++;
             }
-            opponentOffsetX = (short) moveDeltas[opponentMove][0][opponentFrame];
-            opponentOffsetY = (short) moveDeltas[opponentMove][1][opponentFrame];
+            opponentOffsetX = moveDeltas[opponentMove][0][opponentFrame];
+            opponentOffsetY = moveDeltas[opponentMove][1][opponentFrame];
         }
         if ((playerMove == 19)
                 || (playerMove == 18) || (playerMove == 20)) {

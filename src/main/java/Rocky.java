@@ -17,7 +17,7 @@ public class Rocky extends MIDlet
 	implements javax.microedition.media.PlayerListener
 {
 	/** Sound enabled flag (1 = on, 0 = off). */
-	public static byte g_enableSound       = (byte)1;
+	public static byte g_enableSound       = 1;
 
 	/** Sound player instance */
 	private static javax.microedition.media.Player g_soundPlayer;
