@@ -315,7 +315,7 @@ public class BaseCanvas
 		int k = large ? 1 : 0;
 		for (int i = 0; i < g_fontCache[k].size(); i++) {
 			BitmapFont f = (BitmapFont)g_fontCache[k].elementAt(i);
-			if (f.matchesStyle(colour)) return f;
+			if (f.matchesColor(colour)) return f;
 		}
 		BitmapFont f = new BitmapFont(g_fontPaths[k], g_fontCells[2 * k], g_fontCells[2 * k + 1],
 				g_fontSpacing[k], g_fontWidths[k], colour);

@@ -34,29 +34,29 @@ public final class BitmapFont
     }
     
     // Color the font image was loaded with
-    public int style;
+    public int color;
 
     // Was this font loaded with the given color?
-    public final boolean matchesStyle(int s)
+    public final boolean matchesColor(int s)
     {
-        return (style == s);
+        return (color == s);
     }
     
     
-    public BitmapFont(String name, int cellX, int cellY, int spacing, byte[] charWidths, int style)
+    public BitmapFont(String name, int cellX, int cellY, int spacing, byte[] charWidths, int color)
     {
         final byte[] palette = new byte[4];
 
-        this.style = style;
+        this.color = color;
 
         // Free memory before loading the image.
         System.gc();
         
         // Palette entry: 0 followed by the RGB color
         palette[0] = 0x00;
-        palette[1] = (byte)((this.style >> 16) & 0xff);
-        palette[2] = (byte)((this.style >>  8) & 0xff);
-        palette[3] = (byte)( this.style        & 0xff);
+        palette[1] = (byte)((this.color >> 16) & 0xff);
+        palette[2] = (byte)((this.color >>  8) & 0xff);
+        palette[3] = (byte)( this.color        & 0xff);
         
         glyphs = Rocky.loadPatchedImage(name, palette, 1);
 

@@ -48,9 +48,9 @@ public final class TextInputField extends BaseCanvas
 
     
     // A field is multi-line when 'height' holds more than one line of the font.
-    public TextInputField(BaseCanvas parent, int originX, int originY, int boundFlags, int width, int height, int fieldFlags, int textStyle, int fillColor, int maxLength)
+    public TextInputField(BaseCanvas parent, int originX, int originY, int anchor, int width, int height, int fieldFlags, int textColor, int fillColor, int maxLength)
     {
-        this.textColor = textStyle;
+        this.textColor = textColor;
         this.fillColor = fillColor;
         
         baseFont = loadFont(this.textColor, (0x0800 == (0x0800 & fieldFlags)));
@@ -91,7 +91,7 @@ public final class TextInputField extends BaseCanvas
         
         lineIndex = 0;
         
-        setBounds(parent, originX, originY, boundFlags, width, height, fieldFlags | 2);
+        setBounds(parent, originX, originY, anchor, width, height, fieldFlags | 2);
         
         this.flags &= ~1;
         
