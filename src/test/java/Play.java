@@ -67,8 +67,17 @@ public final class Play
 			if (Rocky.g_storyScene.state >= 3) key(FIRE);
 			sleep(100);
 		}
-		// The story's timer tick that closed it goes on to the fight.
-		sleep(200);
+		// The story's timer tick that closed it goes on to the fight: wait for the tick after it.
+		final boolean[] ticked = {false};
+		BaseCanvas probe = new BaseCanvas() {
+			public void update(int elapsed, int interval)
+			{
+				ticked[0] = true;
+			}
+		};
+		GameCanvas.addTimer(probe, 0);
+		for (int i = 0; i < 500 && !ticked[0]; i++) sleep(10);
+		GameCanvas.removeTimer(probe);
 	}
 
 	/** Runs the fight's loading by hand until it ends. */

@@ -108,7 +108,7 @@ public class StoryTest
 			Play.key(Play.UP);
 			assertEquals(story, Rocky.g_storyScene);
 			Play.key(Play.FIRE);
-			Play.sleep(500);
+			Play.readStory();
 			assertNull(Rocky.g_storyScene);
 			assertEquals(0, Rocky.g_pr_stage);
 			assertEquals(20, Rocky.g_frontEnd.screenId);
