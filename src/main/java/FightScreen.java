@@ -803,7 +803,7 @@ public final class FightScreen extends BaseCanvas {
             { 4, 4 },
             { 1, 1 } };
 
-    private static final int[][] effectIndex = {
+    private static final int[][] sweatFrames = {
             { 0, 1, 2, 3, -1 } };
 
     private static final int[][] effectRects = {
@@ -822,7 +822,7 @@ public final class FightScreen extends BaseCanvas {
             { 12, 7 },
             { 23, 11 } };
 
-    private static final int[][] comboIndex = {
+    private static final int[][] hitEffectFrames = {
             { 0, 1, -1 },
             { 2, 3, -1 },
             { 4, 5, -1 } };
@@ -953,7 +953,7 @@ public final class FightScreen extends BaseCanvas {
 
     private short slideX;
 
-    private boolean attackFlag;
+    private boolean effectOnPlayer;
 
     private int effectId;
 
@@ -2189,7 +2189,7 @@ public final class FightScreen extends BaseCanvas {
         if (sweatActive && !training && opponentFighter != 3) {
             for (int i = 0; i < sweatCount; i++) {
                 if (sweatX[i] >= 0) {
-                    int rect = effectIndex[0][sweatX[i]];
+                    int rect = sweatFrames[0][sweatX[i]];
                     int x = sweatY[i] - hitRectOffsets[rect][0];
                     int y = 50 + sweatDelay[i] - hitRectOffsets[rect][1];
                     int srcX = hitRects[rect][0];
@@ -2208,7 +2208,7 @@ public final class FightScreen extends BaseCanvas {
         if (sweatImage == null) {
             return;
         }
-        int rect = comboIndex[effectId][effectFrame];
+        int rect = hitEffectFrames[effectId][effectFrame];
         int srcX = effectRects[rect][0];
         int srcY = effectRects[rect][1];
         int w = effectRects[rect][2];
@@ -2216,7 +2216,7 @@ public final class FightScreen extends BaseCanvas {
         int x;
         int y;
         short shiftY;
-        if (!attackFlag) {
+        if (!effectOnPlayer) {
             byte body = opponentAnimFrames[0][0];
             byte head = opponentAnimFrames[2][0];
             x = 58 + frameOffsets[body][4] - playerFrameSets[2][head][2] / 2 + opponentOffsetX + w;
@@ -2923,14 +2923,14 @@ public final class FightScreen extends BaseCanvas {
         opponentFrame = 0;
     }
 
-    private void setMove(int index, boolean flag) {
+    private void setMove(int index, boolean isPlayer) {
         if (slideX < -44) {
             slideX = -44;
         }
         if (slideX > 44) {
             slideX = 44;
         }
-        if (flag) {
+        if (isPlayer) {
             if (holding && (index == 24)) {
                 index = 29;
             } else if ((slideX == 44) && (index == 24)) {
@@ -3135,8 +3135,8 @@ public final class FightScreen extends BaseCanvas {
         }
     }
 
-    private void setEffect(int index, boolean flag) {
-        attackFlag = flag;
+    private void setEffect(int index, boolean onPlayer) {
+        effectOnPlayer = onPlayer;
         effectId = index;
         effectFrame = 0;
     }
@@ -3886,14 +3886,14 @@ public final class FightScreen extends BaseCanvas {
             if (sweatActive) {
                 for (int i = 0; i < sweatCount; i++) {
                     sweatX[i]++;
-                    if ((sweatX[i] >= 0) && (effectIndex[0][sweatX[i]] == -1)) {
+                    if ((sweatX[i] >= 0) && (sweatFrames[0][sweatX[i]] == -1)) {
                         randomizeSweat(i);
                     }
                 }
             }
             if (effectId != -1) {
                 effectFrame++;
-                if (comboIndex[effectId][effectFrame] == -1) {
+                if (hitEffectFrames[effectId][effectFrame] == -1) {
                     effectFrame = 0;
                     effectId = -1;
                 }
