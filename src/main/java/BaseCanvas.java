@@ -3,6 +3,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -211,7 +212,7 @@ public class BaseCanvas
 	 *  item reports its action (265) to the listener. */
 	public int handleKey(int type, int key, int arg)
 	{
-		if (513 == type && 8 == key && focusable && null != listener) {
+		if (513 == type && Canvas.FIRE == key && focusable && null != listener) {
 			return listener.handleKey(265, itemId, 0);
 		}
 		return 0;

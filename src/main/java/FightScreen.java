@@ -4132,8 +4132,8 @@ public final class FightScreen extends BaseCanvas {
                 // falls through to the held-key handling
             case 515:
                 switch (keycode) {
-                    case 1:
-                    case 50:
+                    case Canvas.UP:
+                    case Canvas.KEY_NUM2:
                         if ((Rocky.g_pr_stage == 5 && roundIndex == 2
                                 || Rocky.g_pr_stage == 9 && roundIndex == 0)
                                 && !training && !survival && queueIndex > 0) {
@@ -4158,8 +4158,8 @@ public final class FightScreen extends BaseCanvas {
                         }
                         handleHit(0, true);
                         break;
-                    case 2:
-                    case 52:
+                    case Canvas.LEFT:
+                    case Canvas.KEY_NUM4:
                         if ((Rocky.g_pr_stage == 5 && roundIndex == 2
                                 || Rocky.g_pr_stage == 9 && roundIndex == 0)
                                 && !training && !survival) {
@@ -4177,8 +4177,8 @@ public final class FightScreen extends BaseCanvas {
                         }
                         handleHit(21, true);
                         break;
-                    case 5:
-                    case 54:
+                    case Canvas.RIGHT:
+                    case Canvas.KEY_NUM6:
                         if ((Rocky.g_pr_stage == 5 && roundIndex == 2
                                 || Rocky.g_pr_stage == 9 && roundIndex == 0)
                                 && !training && !survival) {
@@ -4196,8 +4196,8 @@ public final class FightScreen extends BaseCanvas {
                         }
                         handleHit(18, true);
                         break;
-                    case 6:
-                    case 56:
+                    case Canvas.DOWN:
+                    case Canvas.KEY_NUM8:
                         if ((Rocky.g_pr_stage == 5 && roundIndex == 2
                                 || Rocky.g_pr_stage == 9 && roundIndex == 0)
                                 && !training && !survival && queueIndex > 0) {
@@ -4218,8 +4218,8 @@ public final class FightScreen extends BaseCanvas {
                         }
                         handleHit(3, true);
                         break;
-                    case 8:
-                    case 53:
+                    case Canvas.FIRE:
+                    case Canvas.KEY_NUM5:
                         if (playerMove >= 36) {
                             if (type == 513) {
                                 mashCount++;
@@ -4243,7 +4243,7 @@ public final class FightScreen extends BaseCanvas {
                 break;
             case 514:
                 pendingKey = 0;
-                if (((keycode == 2) || (keycode == 52)) && (playerMove == 21)) {
+                if (((keycode == Canvas.LEFT) || (keycode == Canvas.KEY_NUM4)) && (playerMove == 21)) {
                     setMove(24, true);
                 }
                 return 1;

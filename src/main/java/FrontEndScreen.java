@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -137,12 +138,12 @@ public final class FrontEndScreen extends BaseCanvas
 	/** Up and Down move the focus; the right soft key or an item's action chooses. */
 	public int handleKey(int type, int key, int arg)
 	{
-		if (513 == type && (1 == key || 6 == key)) {
+		if (513 == type && (Canvas.UP == key || Canvas.DOWN == key)) {
 			Vector v = focusableItems();
 			int i = v.indexOf(focusedItem());
 			if (i < 0) return 1;
 			((BaseCanvas)v.elementAt(i)).flags &= ~0x2000;
-			i = (i + ((1 == key) ? v.size() - 1 : 1)) % v.size();
+			i = (i + ((Canvas.UP == key) ? v.size() - 1 : 1)) % v.size();
 			((BaseCanvas)v.elementAt(i)).flags |= 0x2000;
 			refresh();
 			return 1;

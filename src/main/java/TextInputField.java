@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 //
@@ -242,7 +243,7 @@ public final class TextInputField extends BaseCanvas
                 // Return 'not consumed' when the cursor cannot move.
                 switch (key)
                 {
-                case 1:
+                case Canvas.UP:
                     // Up: same position on the previous line
                     cycling = false;
                     
@@ -267,7 +268,7 @@ public final class TextInputField extends BaseCanvas
                     
                     break;
                     
-                case 2:
+                case Canvas.LEFT:
                     // Left
                     cycling = false;
                     
@@ -278,7 +279,7 @@ public final class TextInputField extends BaseCanvas
                     
                     break;
                     
-                case 5:
+                case Canvas.RIGHT:
                     // Right
                     cycling = false;
                     
@@ -289,7 +290,7 @@ public final class TextInputField extends BaseCanvas
                     
                     break;
                     
-                case 6:
+                case Canvas.DOWN:
                     // Down: same position on the next line
                     cycling = false;
                     
@@ -317,7 +318,7 @@ public final class TextInputField extends BaseCanvas
                     
                     break;
                     
-                case 8:
+                case Canvas.FIRE:
                     // Fire: a single-line field with text reports it
                     cycling = false;
                     
